@@ -21,7 +21,7 @@ class EventFullJSONRequest(
      */
     public override fun getHeaders(): MutableMap<String, String> =
         hashMapOf<String, String>().apply {
-            if (UserPreferences.isLiteMode) {
+            if (UserPreferences.isLiteMode()) {
                 this["mode"] = "lite"
             }
             UserPreferences.token?.let {

@@ -43,7 +43,7 @@ class ProfileJSONRequest(
  * the Gson output cannot be parsed, this returns null and the request is sent without a body.
  */
 private fun buildRequestObj(userId: String, eventId: String?): JSONObject? {
-    val appId: String? = AndroidApplication.instance?.getString(R.string.app_id)
+    val appId: String? = AndroidApplication.getInstance()?.getString(R.string.app_id)
     val request = ProfileRequest(userId)
     if (eventId != null) {
         request.eventId = eventId

@@ -96,7 +96,7 @@ class TicketManager(
             code, codeType, "$eventId", successfullyTicketsListener(codeType),
             errorTicketsListener()
         )
-        RequestQueueUtil.addRequest(context, request, false)
+        RequestQueueUtil.addRequest(context!!, request, false)
     }
 
     private fun errorTicketsListener(): Response.ErrorListener {
@@ -469,7 +469,7 @@ class TicketManager(
     private fun sendOkEvent() {
         // Stops both the tone and the SoundManager sound before the scanner is told to close.
         mToneGenerator?.stopTone()
-        SoundManager.getInstance(context).stopSound(mSoundIndex)
+        SoundManager.getInstance(context!!).stopSound(mSoundIndex)
         cameraListener?.closeDialog()
     }
 

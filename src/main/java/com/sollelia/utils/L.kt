@@ -20,7 +20,7 @@ object L {
         INFO, ERROR, ALL,
     }
 
-    fun e(msg: String) {
+    fun e(msg: String?) {
         when (CURRENT_STATE) {
             LogState.ERROR, LogState.ALL -> {
                 // Frame 1 of a fresh stack trace is whoever called this method, so its class
@@ -32,7 +32,7 @@ object L {
         }
     }
 
-    fun d(msg: String) {
+    fun d(msg: String?) {
         when (CURRENT_STATE) {
             LogState.INFO, LogState.ALL -> {
                 val elements = Throwable().stackTrace

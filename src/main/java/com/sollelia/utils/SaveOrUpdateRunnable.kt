@@ -14,7 +14,7 @@ import java.sql.SQLException
  * @property mContext A [Context] to access to [DatabaseHelper].
  * @property mEventList A [List] of [Event] with all the fetched events.
  */
-class SaveOrUpdateRunnable(private val mContext: Context, private val mEventList: MutableList<Event>?) : Runnable {
+class SaveOrUpdateRunnable(private val mContext: Context, private val mEventList: List<Event>?) : Runnable {
 
 	/**
 	 * Method to start [Runnable] operations.

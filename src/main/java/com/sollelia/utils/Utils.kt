@@ -114,12 +114,12 @@ object Utils {
             //Event table
                 1 -> {
                     // Passing true ignores errors from dropping a table that does not exist.
-                    TableUtils.dropTable(ticketsDao.connectionSource, Event::class.java, true)
+                    TableUtils.dropTable<Event, Any>(ticketsDao.connectionSource, Event::class.java, true)
                     TableUtils.createTableIfNotExists(ticketsDao.connectionSource, Event::class.java)
                 }
             //Ticket table
                 2 -> {
-                    TableUtils.dropTable(ticketsDao.connectionSource, Ticket::class.java, true)
+                    TableUtils.dropTable<Ticket, Any>(ticketsDao.connectionSource, Ticket::class.java, true)
                     TableUtils.createTableIfNotExists(ticketsDao.connectionSource, Ticket::class.java)
                 }
             }

@@ -19,7 +19,7 @@ val repositoryModule = module {
 
     single<FileManager> { FileManagerImpl(context = get()) }
 
-    single<IAuthenticateRepository> { AuthenticateRepository(service = get()) }
+    single<IAuthenticateRepository> { AuthenticateRepository(api = get()) }
 
     single<ScanRepository> {
         ScanRepositoryImpl(get())

@@ -2,9 +2,9 @@ package com.sollelia.data.net
 
 interface ResponseListener<T> {
     /**
-     * The body may be null even when the call succeeds.
+     * Called with the body of a successful call; a call without a body is reported to onError.
      */
-    fun onSuccess(body: T?)
+    fun onSuccess(body: T)
     /**
      * Errors arrive only as message strings.
      */

@@ -25,7 +25,7 @@ internal object RetrofitFactory {
         .baseUrl(BASE_URL)
         .client(makeOkHttpClient())
         .addConverterFactory(GsonConverterFactory.create())
-        .addCallAdapterFactory(CoroutineCallAdapterFactory.create())
+        .addCallAdapterFactory(CoroutineCallAdapterFactory())
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .build()
 
@@ -71,7 +71,7 @@ internal object RetrofitFactory {
     }
 
     private fun getHeaders(): Headers {
-        val token = UserPreferences.getToken()
+        val token = UserPreferences.token
         // A null or blank token sends only the JSON headers, with no USER-AUTH.
         return if (token.isNullOrBlank()) {
             Headers.of(RequestUtilsOptions.getRequestHeaders())

@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -49,7 +50,7 @@ class TicketInfoActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
      * instance.
      */
     private val successEventListener: VolleySuccessListener<TicketsCount, JSONObject>
-        get() = object : VolleySuccessListener<TicketsCount, JSONObject> {
+        get() = object : VolleySuccessListener<TicketsCount, JSONObject>() {
             override fun onResult(response: TicketsCount) {
                 all = response.ticketSold
                 allowed = response.ticketAccept
@@ -68,8 +69,8 @@ class TicketInfoActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
                 if (e?.message != null) {
                     L.d(e.message)
                     Utils.showToast(e.message)
-                    Utils.setVisibility(findViewById(R.id.liteLayout), true, true)
-                    Utils.setVisibility(findViewById(R.id.progressBar), false, true)
+                    Utils.setVisibility(findViewById<View>(R.id.liteLayout), true, true)
+                    Utils.setVisibility(findViewById<View>(R.id.progressBar), false, true)
                     val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
                     swipeRefreshLayout.isRefreshing = false
                 }
@@ -144,7 +145,7 @@ class TicketInfoActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
             findViewById<FloatingActionButton>(R.id.scannerButton)
         scannerButton!!
             .setOnClickListener { openCamera() }
-        Utils.setVisibility(findViewById(R.id.progressBar), true, true)
+        Utils.setVisibility(findViewById<View>(R.id.progressBar), true, true)
         val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipeRefreshLayout.setOnRefreshListener(this)
 
@@ -155,7 +156,7 @@ class TicketInfoActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
 
     private fun updateEvent() {
         // The empty-state image is hidden before each reload.
-        Utils.setVisibility(findViewById(R.id.ivEmpty), false, true)
+        Utils.setVisibility(findViewById<View>(R.id.ivEmpty), false, true)
         if (mEvent != null) {
             val eventId = mEvent!!.eventId
             RequestQueueUtil.addRequest(this, NumberOfTicketsJSONRequest(eventId, successEventListener, errorListener), true)
@@ -237,8 +238,8 @@ class TicketInfoActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
         tvAllowed.text = allowed.toString()
         val tvNotAllowed = findViewById<TextView>(R.id.allNotAllowed)
         tvNotAllowed.text = notAllowed.toString()
-        Utils.setVisibility(findViewById(R.id.liteLayout), true, true)
-        Utils.setVisibility(findViewById(R.id.progressBar), false, true)
+        Utils.setVisibility(findViewById<View>(R.id.liteLayout), true, true)
+        Utils.setVisibility(findViewById<View>(R.id.progressBar), false, true)
         val swipeRefreshLayout =
             findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipeRefreshLayout.isRefreshing = false

@@ -116,7 +116,7 @@ abstract class BaseActivity<T : IBasePresenter<*>> : AppCompatActivity(), IBaseV
     /**
      * System messages are shown as short toasts.
      */
-    override fun showSystemMessage(message: String) {
+    override fun showSystemMessage(message: String?) {
         showToast(message)
     }
 
@@ -127,7 +127,7 @@ abstract class BaseActivity<T : IBasePresenter<*>> : AppCompatActivity(), IBaseV
     override fun changeToolbarMode(mode: ActionBarMode) {
     }
 
-    override fun currentScreen(screenKey: String) {
+    override fun currentScreen(screenKey: String?) {
 
     }
 

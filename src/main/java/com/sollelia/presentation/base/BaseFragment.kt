@@ -37,7 +37,7 @@ abstract class BaseFragment<T : IBasePresenter<*>> : Fragment(), IBaseView {
         getKoin().detachScope(scope)
     }
 
-    abstract var scope: String?
+    abstract var scope: String
     abstract fun onInitPresenter()
     abstract val presenter: T
 

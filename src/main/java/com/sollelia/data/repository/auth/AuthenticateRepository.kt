@@ -18,43 +18,43 @@ internal class AuthenticateRepository(
      */
     override fun authBySocialNetwork(
         socialType: Int,
-        userSocialId: String,
-        secretKey: String
+        userSocialId: String?,
+        secretKey: String?
     ): Deferred<Response<AuthResponse<AuthSocialNetworkResponse>>> {
         // The social type is sent as a string here, so 3 becomes "3".
-        val request = AuthSocialNetworkRequest(userSocialId, socialType.toString(), secretKey)
+        val request = AuthSocialNetworkRequest(userSocialId!!, socialType.toString(), secretKey!!)
 
         return api.authBySocialNetwork(request)
     }
 
     override fun regBySocialNetwork(
         socialType: Int,
-        userSocialId: String,
-        socialToken: String,
-        secretKey: String,
-        firstName: String,
-        lastName: String,
+        userSocialId: String?,
+        socialToken: String?,
+        secretKey: String?,
+        firstName: String?,
+        lastName: String?,
         avatar: String?,
-        email: String,
+        email: String?,
         city: Int?
     ): Deferred<Response<AuthResponse<AuthSocialNetworkResponse>>> {
         // Unlike the auth request, socialType stays an Int here. Avatar and city are set only when
         // non-null; otherwise their setters are never called.
         val request = RegSocialNetworkRequest(
             socialType,
-            userSocialId,
-            socialToken,
-            secretKey,
-            firstName,
-            lastName,
-            email
+            userSocialId!!,
+            socialToken!!,
+            secretKey!!,
+            firstName!!,
+            lastName!!,
+            email!!
         ).apply {
             avatar?.let {
-                setAvatar(it)
+                this.avatar = it
             }
 
             city?.let {
-                setCity(it)
+                this.city = it
             }
         }
 

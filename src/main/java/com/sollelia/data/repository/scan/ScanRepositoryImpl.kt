@@ -41,6 +41,8 @@ class ScanRepositoryImpl(private val api: ScanService) : ScanRepository {
                     val user = it.userResponse?.run { ScanUserModel(firstName ?: "", lastName ?: "", avatar, city ?: "", type ?: "") }
                     ScanQrProfileResultModel(status, user)
                 }
+                .subscribeOnApi()
+                .observeOnUI() as Single<ScanRepository.IScanQrProfileResultModel>
     }
 
     override fun checkFace(image: File, eventId: Long, afterFailedRequest: Boolean): Single<ScanRepository.IScanFaceResultModel> {

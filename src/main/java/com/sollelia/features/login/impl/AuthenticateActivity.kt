@@ -94,7 +94,7 @@ class AuthenticateActivity :
         // Layout must be set before authorize and checkAgreements, which look up views.
         setContentView(R.layout.activity_authenticate)
         // The view is attached before authorize, which may call into the presenter.
-        presenter.setView(this)
+        presenter.view = this
         authorize()
         checkAgreements()
     }
@@ -555,7 +555,7 @@ class AuthenticateActivity :
         RequestQueueUtil.addRequest(this, request, true)
     }
 
-    private fun getErrorListener(userId: String): Response.ErrorListener? {
+    private fun getErrorListener(userId: String): Response.ErrorListener {
         return Response.ErrorListener { error ->
             if (error != null) {
                 val networkResponse = error.networkResponse
@@ -571,7 +571,7 @@ class AuthenticateActivity :
         }
     }
 
-    private fun getSuccessListener(userId: String): Response.Listener<JSONObject?> {
+    private fun getSuccessListener(userId: String): Response.Listener<JSONObject> {
         return Response.Listener { response ->
             val profile = GsonUtils.getGson()?.fromJson(
                 response.toString(),

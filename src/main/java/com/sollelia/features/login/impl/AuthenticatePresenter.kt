@@ -41,7 +41,7 @@ class AuthenticatePresenter(
 
     // Request signature: md5 of the salt, the social id and the social type
     private fun getSecretKey(userSocialId: String?, socialType: Int) =
-        md5("SECRET_SALT_PLACEHOLDER$userSocialId$socialType")
+        "SECRET_SALT_PLACEHOLDER$userSocialId$socialType".md5()
 
     private fun handleResponse(
         socialType: Int,
@@ -83,8 +83,8 @@ class AuthenticatePresenter(
     }
 
     private fun saveUserCredentials(data: AuthSocialNetworkResponse) {
-        UserPreferences.setUserId(data.userId.toString())
-        UserPreferences.setToken(data.token)
+        UserPreferences.userId = data.userId.toString()
+        UserPreferences.token = data.token
     }
 
     private fun checkAuthResponse(

@@ -138,7 +138,7 @@ class MainActivity : BaseActivity<IMainPresenter>(), IMainView, SwipeRefreshLayo
         menuInflater.inflate(R.menu.menu_event, menu)
         // user_lite_mode
         val lite = menu.getItem(0)
-        lite.isChecked = UserPreferences.isLiteMode
+        lite.isChecked = UserPreferences.isLiteMode()
         return true
     }
 
@@ -152,7 +152,7 @@ class MainActivity : BaseActivity<IMainPresenter>(), IMainView, SwipeRefreshLayo
                     true
                 } else {
                     item.isChecked = true
-                    UserPreferences.isLiteMode = true
+                    UserPreferences.setLiteMode(true)
                     // The refresh spinner set here is cleared by the success or error listener of
                     // the request started through getEvents.
                     swipeRefreshLayout!!.setRefreshing(true)
@@ -303,7 +303,7 @@ class MainActivity : BaseActivity<IMainPresenter>(), IMainView, SwipeRefreshLayo
      * Only events with sold tickets open the ticket screen. A null or unsold event shows a toast
      * instead. TicketInfoActivity must read the event under the same "event_obj" key.
      */
-    override fun onClickEvent(view: View, event: Event?) {
+    override fun onClickEvent(view: View, event: Event) {
         if (event != null && event.isSoldTicket) {
             val intent = Intent(applicationContext, TicketInfoActivity::class.java)
             intent.putExtra("event_obj", event as Parcelable?)

@@ -16,7 +16,7 @@ interface QrScannerContract {
         fun onSwitchToggled(isChecked: Boolean)
         fun onStatusClosed()
         fun onCloseClicked()
-        fun handleQrScanResult(scanResult: String)
+        fun handleQrScanResult(scanResult: String?)
         fun onFlashClicked()
         fun onFaceScanClicked()
     }

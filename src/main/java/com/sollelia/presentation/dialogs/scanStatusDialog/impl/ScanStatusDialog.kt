@@ -37,7 +37,7 @@ class ScanStatusDialog
     override val presenter: PresenterContract by inject()
 
     override fun initPresenter() {
-        presenter.setView(this)
+        presenter.view = this
     }
 
     override fun onAttach(context: Context) {

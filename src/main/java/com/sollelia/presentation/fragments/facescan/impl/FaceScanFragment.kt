@@ -48,7 +48,7 @@ class FaceScanFragment : BaseFragment<FaceScanContract.PresenterContract>(),
     override var scope: String = "face_scan_scope"
 
     override fun onInitPresenter() {
-        presenter.setView(this)
+        presenter.view = this
         // Throws unless the fragment was built with newInstance and the host activity implements
         // ScannerParent.
         presenter.init(activity as ScannerContract.ScannerParent, arguments!!.getLong(EVENT_ID_KEY))

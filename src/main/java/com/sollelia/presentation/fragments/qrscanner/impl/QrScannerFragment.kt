@@ -59,7 +59,7 @@ class QrScannerFragment : BaseFragment<QrScannerContract.PresenterContract>(),
      * ScannerParent, throw.
      */
     override fun onInitPresenter() {
-        presenter.setView(this)
+        presenter.view = this
         presenter.init(
             listener = activity as ScannerContract.ScannerParent,
             eventId = arguments!!.getLong(EVENT_ID_KEY, 0L),
@@ -139,7 +139,7 @@ class QrScannerFragment : BaseFragment<QrScannerContract.PresenterContract>(),
     }
 
     override fun initSwitch(isChecked: Boolean) {
-        requireView().switch_qr.isChecked = !isChecked
+        requireView().switch_qr.isChecked = isChecked
     }
 
     override fun initFaceScanEnabled(faceScanEnabled: Boolean) {
@@ -182,7 +182,7 @@ class QrScannerFragment : BaseFragment<QrScannerContract.PresenterContract>(),
     }
 
     override fun showQrNonValidMessage() {
-        showMessage("R.string.can_t_parse_url")
+        showMessage(getString(R.string.can_t_parse_url))
     }
 
     override fun showNoInternetErrorToast(){

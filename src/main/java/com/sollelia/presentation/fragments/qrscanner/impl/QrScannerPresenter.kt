@@ -53,7 +53,7 @@ class QrScannerPresenter(
         // Created in onStart and released in onStop, so the tone generator exists only while the
         // screen is started. 100 is the top of the 0..100 volume range.
         mToneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
-        view.initSwitch(UserPreferences.isNeedScanVisitorBadges)
+        view.initSwitch(UserPreferences.isNeedScanVisitorBadges())
         view.setFlashActive(isFlashActive)
         view.initFaceScanEnabled(faceScanEnabled)
     }
@@ -75,7 +75,7 @@ class QrScannerPresenter(
     }
 
     override fun onSwitchToggled(isChecked: Boolean) {
-        UserPreferences.isNeedScanVisitorBadges = isChecked
+        UserPreferences.setNeedScanVisitorBadges(isChecked)
     }
 
     override fun handleQrScanResult(scanResult: String?) {
@@ -125,7 +125,7 @@ class QrScannerPresenter(
             view.showNoInternetErrorToast()
             return
         }
-        if (UserPreferences.isNeedScanVisitorBadges) {
+        if (UserPreferences.isNeedScanVisitorBadges()) {
             val userId = parseUserId(scanResult)
             // A request is sent only when eventId is non-zero. The argument is not inspected.
             if (isValidScanResult(userId)) {

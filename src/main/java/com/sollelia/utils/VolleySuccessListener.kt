@@ -1,0 +1,19 @@
+package com.sollelia.utils
+
+import com.android.volley.Response
+import com.google.gson.Gson
+import java.lang.reflect.ParameterizedType
+
+/**
+ * Reads a Volley answer of type R into T with Gson and hands it to onResult. T is taken from the
+ * subclass's type arguments, so subclass it as `object : VolleySuccessListener<T, R>() { ... }`.
+ */
+abstract class VolleySuccessListener<T, R> : Response.Listener<R> {
+
+    abstract fun onResult(response: T)
+
+    override fun onResponse(response: R) {
+        val type = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0]
+        onResult(Gson().fromJson(response.toString(), type))
+    }
+}
