@@ -8,9 +8,11 @@ import com.facebook.login.LoginManager
 import com.j256.ormlite.android.apptools.OpenHelperManager
 import com.sollelia.core.UserPreferences
 import com.sollelia.utils.RequestQueueUtil
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -31,6 +33,8 @@ abstract class AppTest {
         setStatic(OpenHelperManager::class.java, "helper", null)
         setStatic(OpenHelperManager::class.java, "instanceCount", 0)
         LoginManager.getInstance().logOut()
+        // Declared in the manifest, but Robolectric starts no content provider by itself.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.sollelia.com.squareup.picasso")
     }
 
     private fun setStatic(type: Class<*>, name: String, value: Any?) {

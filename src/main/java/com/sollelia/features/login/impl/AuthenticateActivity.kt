@@ -274,7 +274,7 @@ class AuthenticateActivity :
             UserPreferences.googleSignInUserId = account.id
             UserPreferences.userFirstName = getFirstName(account)
             UserPreferences.userLastName = account.familyName
-            UserPreferences.userAvatarUrl = account.photoUrl.toString()
+            UserPreferences.userAvatarUrl = account.photoUrl?.toString()
             UserPreferences.email = account.email
             authBySocialNetwork(3, account.id, account.idToken)
         }
