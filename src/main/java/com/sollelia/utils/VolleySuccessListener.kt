@@ -1,12 +1,11 @@
 package com.sollelia.utils
 
 import com.android.volley.Response
-import com.google.gson.Gson
 import java.lang.reflect.ParameterizedType
 
 /**
- * Reads a Volley answer of type R into T with Gson and hands it to onResult. T is taken from the
- * subclass's type arguments, so subclass it as `object : VolleySuccessListener<T, R>() { ... }`.
+ * Reads a Volley answer of type R into T with the app's Gson and hands it to onResult. T is taken
+ * from the subclass's type arguments, so subclass it as `object : VolleySuccessListener<T, R>() {}`.
  */
 abstract class VolleySuccessListener<T, R> : Response.Listener<R> {
 
@@ -14,6 +13,6 @@ abstract class VolleySuccessListener<T, R> : Response.Listener<R> {
 
     override fun onResponse(response: R) {
         val type = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0]
-        onResult(Gson().fromJson(response.toString(), type))
+        onResult(GsonUtils.getGson()!!.fromJson(response.toString(), type))
     }
 }
