@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Android SDK (com.facebook): tokens, callbacks and Graph requests.
-// No server is reached: GET "me" answers the user data the login carried (limited to the
-// "fields" parameter when given); DELETE "me/permissions" revokes the token.
+// No server is reached: GET "me" answers all the user data the login carried; DELETE
+// "me/permissions" answers success.
 // Written for this project; not the SDK's code.
 package com.facebook
 
@@ -10,7 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import org.json.JSONObject
 
-enum class HttpMethod { GET, POST, DELETE }
+enum class HttpMethod { GET, DELETE }
 
 class FacebookException(message: String?) : RuntimeException(message)
 
@@ -22,8 +22,6 @@ interface FacebookCallback<RESULT> {
 
 /** [user]: what the login carried (first_name, last_name, email, picture.data.url). */
 class AccessToken(val token: String, val userId: String, internal val user: JSONObject) {
-    internal var revoked = false
-
     companion object {
         @Volatile private var current: AccessToken? = null
         @JvmStatic fun getCurrentAccessToken(): AccessToken? = current
@@ -68,19 +66,15 @@ class GraphRequest(
     fun executeAsync() { Handler(Looper.getMainLooper()).post { executeAndWait() } }
 
     private fun answer(): GraphResponse = when {
-        token == null || token.revoked -> GraphResponse(null, "no valid access token")
+        token == null -> GraphResponse(null, "no valid access token")
         path == "me" && method == HttpMethod.GET -> GraphResponse(me(token), null)
-        path == "me/permissions" && method == HttpMethod.DELETE -> {
-            token.revoked = true
-            GraphResponse(JSONObject().put("success", true), null)
-        }
+        path == "me/permissions" && method == HttpMethod.DELETE -> GraphResponse(JSONObject().put("success", true), null)
         else -> GraphResponse(null, "unsupported request $method /$path")
     }
 
     private fun me(token: AccessToken): JSONObject {
-        val fields = parameters.getString("fields")?.split(',')?.map { it.trim().split('.', '(')[0] }
         val me = JSONObject().put("id", token.userId)
-        token.user.keys().forEach { if (fields == null || it in fields) me.put(it, token.user.get(it)) }
+        token.user.keys().forEach { me.put(it, token.user.get(it)) }
         return me
     }
 

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.facebook.login.LoginManager
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.j256.ormlite.android.apptools.OpenHelperManager
 import com.sollelia.core.UserPreferences
 import com.sollelia.utils.RequestQueueUtil
@@ -14,6 +16,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -33,6 +36,7 @@ abstract class AppTest {
         setStatic(OpenHelperManager::class.java, "helper", null)
         setStatic(OpenHelperManager::class.java, "instanceCount", 0)
         LoginManager.getInstance().logOut()
+        GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut()
         // Declared in the manifest, but Robolectric starts no content provider by itself.
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.sollelia.com.squareup.picasso")
     }

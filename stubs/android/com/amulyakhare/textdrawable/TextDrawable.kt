@@ -1,5 +1,6 @@
 // Stand-in for TextDrawable (com.amulyakhare.textdrawable): a round drawable of one colour with
-// its text centred. Written for this project; not the library's code.
+// its text centred in white, in the default typeface, two fifths as tall as the circle.
+// Written for this project; not the library's code.
 package com.amulyakhare.textdrawable
 
 import android.graphics.Canvas
@@ -8,7 +9,6 @@ import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.RectF
-import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 
 class TextDrawable private constructor(val text: String, val color: Int) : Drawable() {
@@ -16,14 +16,13 @@ class TextDrawable private constructor(val text: String, val color: Int) : Drawa
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).also {
         it.color = Color.WHITE
         it.textAlign = Paint.Align.CENTER
-        it.typeface = Typeface.create("sans-serif-light", Typeface.NORMAL)
     }
 
     override fun draw(canvas: Canvas) {
         val r = bounds
         if (r.isEmpty) return
         canvas.drawOval(RectF(r), fill)
-        textPaint.textSize = minOf(r.width(), r.height()) / 2f
+        textPaint.textSize = minOf(r.width(), r.height()) * 0.4f
         val baseline = r.exactCenterY() - (textPaint.descent() + textPaint.ascent()) / 2f
         canvas.drawText(text, r.exactCenterX(), baseline, textPaint)
     }

@@ -3,8 +3,6 @@ package com.sollelia.db
 import android.content.Context
 
 /**
- * The registered database's facade: holds its DBInfo and the DatabaseHelper built from it.
+ * The registered database's facade, made from its context and DBInfo.
  */
-class DatabaseFacade(context: Context, override val dbInfo: DBInfo) : ILAPIDBFacade {
-    override val helper: DatabaseHelper = DatabaseHelper(context, dbInfo)
-}
+class DatabaseFacade(context: Context, dbInfo: DBInfo) : ILAPIDBFacade

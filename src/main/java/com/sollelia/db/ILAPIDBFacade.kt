@@ -1,9 +1,6 @@
 package com.sollelia.db
 
 /**
- * A database registered with LAPIDBRegister, reached through its helper.
+ * A database registered with LAPIDBRegister.
  */
-interface ILAPIDBFacade {
-    val dbInfo: DBInfo
-    val helper: DatabaseHelper
-}
+interface ILAPIDBFacade

@@ -1,16 +1,17 @@
-// Stand-in for the CodeScanner library (com.budiyev.android.codescanner): frames from
-// android.hardware.Camera's preview callback, decoded with ZXing core. Written for this project;
-// not the library's code.
+// Stand-in for the CodeScanner library (com.budiyev.android.codescanner): opens the back camera
+// (android.hardware.Camera), shows its preview in CodeScannerView and decodes its preview frames
+// with ZXing core off the main thread; in SINGLE mode it stops after one code until startPreview
+// is called again. The flash turns the torch on and off; the focus settings are kept as the app
+// sets them, and the camera focuses as it does by itself. Written for this project; not the
+// library's code.
 package com.budiyev.android.codescanner
 
 import android.content.Context
 import android.graphics.ImageFormat
 import android.hardware.Camera
-import android.os.SystemClock
 import android.util.AttributeSet
 import android.view.SurfaceHolder
 import android.view.SurfaceView
-import android.view.WindowManager
 import android.widget.FrameLayout
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
@@ -24,9 +25,9 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-enum class AutoFocusMode { SAFE, CONTINUOUS }
+enum class AutoFocusMode { SAFE }
 
-enum class ScanMode { SINGLE, CONTINUOUS, PREVIEW }
+enum class ScanMode { SINGLE }
 
 fun interface DecodeCallback { fun onDecoded(result: Result) }
 
@@ -65,12 +66,10 @@ class CodeScannerView @JvmOverloads constructor(
     }
 }
 
-class CodeScanner(private val context: Context, private val view: CodeScannerView) {
+class CodeScanner(context: Context, private val view: CodeScannerView) {
     companion object {
         const val CAMERA_BACK = -1
-        const val CAMERA_FRONT = -2
         @JvmField val ALL_FORMATS: List<BarcodeFormat> = BarcodeFormat.values().toList()
-        private const val SAFE_FOCUS_INTERVAL_MS = 2000L
     }
 
     var camera = CAMERA_BACK
@@ -92,21 +91,18 @@ class CodeScanner(private val context: Context, private val view: CodeScannerVie
     @Volatile private var decoding = false
     private var frameWidth = 0
     private var frameHeight = 0
-    private var safeFocus = false
-    private var lastFocus = 0L
 
     /** Opens the camera if needed and (re)starts decoding; in SINGLE mode this resumes after a code. */
     fun startPreview() {
-        decoding = scanMode != ScanMode.PREVIEW
+        decoding = true
         if (device != null) return
         if (executor == null) executor = Executors.newSingleThreadExecutor { r ->
             Thread(r, "CodeScanner-decoder").apply { isDaemon = true }
         }
         try {
-            val (cam, id) = openCamera()
-            if (cam == null) throw RuntimeException("No camera available")
+            val cam = Camera.open() ?: throw RuntimeException("No back camera available")
             device = cam
-            configure(cam, id)
+            configure(cam)
             cam.setErrorCallback { code, _ -> errorCallback?.onError(RuntimeException("Camera error $code")) }
             cam.setPreviewCallback { data, c -> onFrame(data, c) }
             view.previewCamera = cam
@@ -128,50 +124,12 @@ class CodeScanner(private val context: Context, private val view: CodeScannerVie
         executor = null
     }
 
-    private fun openCamera(): Pair<Camera?, Int> {
-        val facing = when (camera) {
-            CAMERA_BACK -> Camera.CameraInfo.CAMERA_FACING_BACK
-            CAMERA_FRONT -> Camera.CameraInfo.CAMERA_FACING_FRONT
-            else -> return Camera.open(camera) to camera
-        }
-        val info = Camera.CameraInfo()
-        for (i in 0 until Camera.getNumberOfCameras()) {
-            Camera.getCameraInfo(i, info)
-            if (info.facing == facing) return Camera.open(i) to i
-        }
-        return (if (camera == CAMERA_BACK) Camera.open() else null) to -1
-    }
-
-    private fun configure(cam: Camera, id: Int) {
+    private fun configure(cam: Camera) {
         val p = cam.parameters
-        p.supportedPreviewSizes?.filter { it.width * it.height <= 1280 * 720 }
-            ?.maxByOrNull { it.width * it.height }?.let { p.setPreviewSize(it.width, it.height) }
         p.previewFormat = ImageFormat.NV21
-        safeFocus = false
-        if (isAutoFocusEnabled) {
-            val modes = p.supportedFocusModes.orEmpty()
-            val continuous = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE
-            if (autoFocusMode == AutoFocusMode.CONTINUOUS && continuous in modes) p.focusMode = continuous
-            else if (Camera.Parameters.FOCUS_MODE_AUTO in modes) {
-                p.focusMode = Camera.Parameters.FOCUS_MODE_AUTO
-                safeFocus = autoFocusMode == AutoFocusMode.SAFE
-            }
-        }
         cam.parameters = p
-        if (id >= 0) runCatching { cam.setDisplayOrientation(displayOrientation(id)) }
         applyFlash(cam)
         readFrameSize(cam)
-    }
-
-    private fun displayOrientation(id: Int): Int {
-        val info = Camera.CameraInfo()
-        Camera.getCameraInfo(id, info)
-        @Suppress("DEPRECATION")
-        val rotation = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
-            .defaultDisplay.rotation * 90
-        return if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-            (360 - (info.orientation + rotation) % 360) % 360
-        else (info.orientation - rotation + 360) % 360
     }
 
     private fun applyFlash(cam: Camera) {
@@ -190,13 +148,6 @@ class CodeScanner(private val context: Context, private val view: CodeScannerVie
 
     private fun onFrame(data: ByteArray?, cam: Camera) {
         if (data == null || !decoding || cam !== device) return
-        if (safeFocus) {
-            val now = SystemClock.uptimeMillis()
-            if (now - lastFocus >= SAFE_FOCUS_INTERVAL_MS) {
-                lastFocus = now
-                runCatching { cam.cancelAutoFocus(); cam.autoFocus(null) }
-            }
-        }
         if (data.size != frameWidth * frameHeight * 3 / 2) readFrameSize(cam)
         val w = frameWidth
         val h = frameHeight

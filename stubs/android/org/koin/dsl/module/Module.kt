@@ -1,8 +1,6 @@
 // Stand-in for Koin (module DSL and container): written for this project; not the library's code.
 package org.koin.dsl.module
 
-import org.koin.error.NoBeanDefFoundException
-import org.koin.error.NoScopeFoundException
 import org.koin.error.ScopeAlreadyExistsException
 
 enum class Kind { SINGLE, FACTORY, SCOPED }
@@ -58,7 +56,7 @@ class Koin(modules: List<Module>) {
             Kind.SINGLE -> singles[def] ?: def.create(this).also { singles[def] = it }
             Kind.SCOPED -> {
                 val scope = scopes[def.scopeId]
-                    ?: throw NoScopeFoundException("Scope '${def.scopeId}' is not open, needed for $def")
+                    ?: throw IllegalStateException("Scope '${def.scopeId}' is not open, needed for $def")
                 scope.instances[def] ?: def.create(this).also { scope.instances[def] = it }
             }
         }
@@ -72,8 +70,8 @@ class Koin(modules: List<Module>) {
         val what = type.name + if (name.isNotEmpty()) " named '$name'" else ""
         return when (found.size) {
             1 -> found[0]
-            0 -> throw NoBeanDefFoundException("No definition found for $what")
-            else -> throw NoBeanDefFoundException("More than one definition for $what: $found")
+            0 -> throw IllegalStateException("No definition found for $what")
+            else -> throw IllegalStateException("More than one definition for $what: $found")
         }
     }
 

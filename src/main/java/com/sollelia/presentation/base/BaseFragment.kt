@@ -63,7 +63,6 @@ abstract class BaseFragment<T : IBasePresenter<*>> : Fragment(), IBaseView {
         }
 
         try {
-            // scope must be non-null by onAttach, or this throws.
             getKoin().createScope(scope!!)
         } catch (e: ScopeAlreadyExistsException) {
             // A scope that already exists is only logged, and attaching continues.

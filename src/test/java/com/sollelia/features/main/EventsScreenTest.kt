@@ -98,7 +98,6 @@ class EventsScreenTest : AppTest() {
     fun logOutSignsOutEverywhereEmptiesTheTablesAndOpensTheLoginScreen() {
         signIn(STAFF_ID, STAFF_TOKEN)
         AccessToken.setCurrentAccessToken(AccessToken("fb-token", "fb-2001", JSONObject()))
-        GoogleSignIn.getLastSignedInAccount(app)
         GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra(GoogleSignIn.EXTRA_ID, "g-2002"))
         val activity = open()
         waitUntil("the events saved") { stored().size == 3 }

@@ -185,7 +185,9 @@ class QrScannerFragment : BaseFragment<QrScannerContract.PresenterContract>(),
         showMessage(getString(R.string.can_t_parse_url))
     }
 
-    override fun showToast(resID: Int) = Utils.showToast(resID)
+    override fun showToast(resID: Int) {
+        Utils.showToast(resID)
+    }
 
     override fun showNoInternetErrorToast(){
         showToast(R.string.for_scanning_you_need_be_online)
