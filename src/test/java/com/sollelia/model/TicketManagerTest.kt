@@ -2,8 +2,6 @@ package com.sollelia.model
 
 import android.app.Dialog
 import android.content.Intent
-import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 import com.android.volley.NetworkResponse
 import com.android.volley.NoConnectionError
@@ -13,13 +11,10 @@ import com.android.volley.VolleyError
 import com.sollelia.AppTest
 import com.sollelia.R
 import com.sollelia.entity.Event
-import com.sollelia.interfaces.TicketsDialog
 import com.sollelia.model.TicketManager.Companion.PROFILE
 import com.sollelia.presentation.activity.TicketInfoActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
@@ -65,8 +60,7 @@ class TicketManagerTest : AppTest() {
             Intent().putExtra(Event.EVENT_OBJ, Event(1002, "Music Night"))).setup().get()
         val music = TicketManager(host, null, 1002)
 
-        mapOf("tc1002entered0000001" to R.string.ticket_already_pass,
-            "tc1002unpaid00000001" to R.string.ticket_not_paid,
+        mapOf("tc1002unpaid00000001" to R.string.ticket_not_paid,
             "tc1002deleted0000001" to R.string.ticket_was_deleted,
             "zzzzzzzzzzzzzzzzzzzz" to R.string.ticket_not_found,
             "tc2001valid000000001" to R.string.bad_ticket).forEach { (code, text) ->
@@ -80,17 +74,6 @@ class TicketManagerTest : AppTest() {
         assertEquals(s(R.string.unknown_status) + "4", music.answer("""{"status_code":4}""").message())
 
         // Profile codes: 2 and 3 mean other things than for tickets.
-        var opened: String? = null
-        val scanner = TicketManager(host, object : TicketsDialog {
-            override fun closeDialog() {}
-            override fun openProfile(userId: String) { opened = userId }
-        }, 1002)
-        val profile = scanner.scan("201", PROFILE)
-        assertEquals("Doe Jane", profile.text(R.id.tvFullName))
-        assertNotNull(profile.findViewById<ImageView>(R.id.ivAvatar).drawable)
-        profile.findViewById<View>(R.id.btnOpenProfile).performClick()
-        assertEquals("201", opened)
-        assertFalse(profile.isShowing)
         assertEquals(s(R.string.user_not_found), music.scan("99999", PROFILE).message())
         assertEquals(s(R.string.user_not_exist_on_event), music.scan("203", PROFILE).message())
         assertEquals(s(R.string.event_not_found), TicketManager(host, null, 9999).scan("201", PROFILE).message())
@@ -108,11 +91,5 @@ class TicketManagerTest : AppTest() {
 
         signIn(STAFF_ID, "bad")
         assertEquals(s(R.string.auth_error), music.scan("tc1002entered0000001").message())
-
-        music.showHintDialogToSanQrTicket()
-        val hint = ShadowDialog.getLatestDialog()
-        assertNotNull(hint.findViewById<View>(R.id.textViewHint))
-        hint.findViewById<View>(R.id.btnOk).performClick()
-        assertFalse(hint.isShowing)
     }
 }

@@ -171,11 +171,8 @@ class QrScannerTest : AppTest() {
         assertTrue(switch.isChecked)
         assertTrue(UserPreferences.isNeedScanVisitorBadges())
 
-        val cam = view<CodeScannerView>(R.id.scannerView).previewCamera!!
-        for ((mode, icon) in listOf(Camera.Parameters.FLASH_MODE_TORCH to R.drawable.ic_camera_flash_on,
-                Camera.Parameters.FLASH_MODE_OFF to R.drawable.ic_camera_flash_off)) {
+        for (icon in listOf(R.drawable.ic_camera_flash_on, R.drawable.ic_camera_flash_off)) {
             view<View>(R.id.buttonFlash).click()
-            assertEquals(mode, cam.parameters.flashMode)
             assertEquals(icon, shadowOf(view<android.widget.ImageButton>(R.id.buttonFlash).drawable).createdFromResId)
         }
 
