@@ -39,6 +39,8 @@ class SaveOrUpdateRunnable(private val mContext: Context, private val mEventList
 			}
 		} catch (e: SQLException) {
 			Log.e(SaveOrUpdateRunnable::class.java.simpleName, e.toString())
+		} finally {
+			OpenHelperManager.releaseHelper()
 		}
 	}
 }

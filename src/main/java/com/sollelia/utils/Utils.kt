@@ -126,6 +126,8 @@ object Utils {
         } catch (e: SQLException) {
             // SQL errors are only printed and never reach the caller.
             e.printStackTrace()
+        } finally {
+            OpenHelperManager.releaseHelper()
         }
 
     }

@@ -169,17 +169,18 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, SwipeRefreshL
 
     /**
      * With no network response, the Volley message is shown. Otherwise the body is read as
-     * MessageStatusError and its comment is shown. A null or empty message shows no toast.
+     * MessageStatusError and its comment is shown. A null or empty message, or a body that is not
+     * such JSON, shows no toast.
      */
     private fun checkError(volleyError: VolleyError) {
         val errorMessageFromServer = when {
             volleyError.networkResponse == null -> volleyError.message
             else -> {
                 val respData = volleyError.networkResponse.data
-                val entity = convertErrorJsonToObjectResult(respData)!!
+                val entity = convertErrorJsonToObjectResult(respData)
                 when {
-                    entity.comment.isNullOrEmpty() -> null
-                    else -> entity.comment
+                    entity?.comment.isNullOrEmpty() -> null
+                    else -> entity?.comment
                 }
             }
         }
@@ -359,11 +360,15 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, SwipeRefreshL
 
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(albumId))
             // If no activity can open the built URL, the intent falls back to the raw stored
-            // value.
+            // value, which no app may handle either.
             if (packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size == 0) {
                 intent.data = Uri.parse(address)
             }
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                L.e(e.toString())
+            }
         }
     }
 
@@ -373,8 +378,12 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, SwipeRefreshL
                 return
             }
 
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(profile!!.gplus))
-            startActivity(intent)
+            try {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(profile!!.gplus))
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                L.e(e.toString())
+            }
         }
     }
 

@@ -64,16 +64,16 @@ class TicketInfoActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
     private val errorListener: Response.ErrorListener
         get() = object : Response.ErrorListener {
             override fun onErrorResponse(e: VolleyError?) {
-                // Only an error with a message shows the layout, hides the progress bar and stops
-                // the refresh indicator.
+                // Only an error with a message shows a toast; every error shows the layout, hides
+                // the progress bar and stops the refresh indicator.
                 if (e?.message != null) {
                     L.d(e.message)
                     Utils.showToast(e.message)
-                    Utils.setVisibility(findViewById<View>(R.id.liteLayout), true, true)
-                    Utils.setVisibility(findViewById<View>(R.id.progressBar), false, true)
-                    val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-                    swipeRefreshLayout.isRefreshing = false
                 }
+                Utils.setVisibility(findViewById<View>(R.id.liteLayout), true, true)
+                Utils.setVisibility(findViewById<View>(R.id.progressBar), false, true)
+                val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+                swipeRefreshLayout.isRefreshing = false
             }
         }
 

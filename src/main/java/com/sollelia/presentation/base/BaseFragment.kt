@@ -30,10 +30,14 @@ abstract class BaseFragment<T : IBasePresenter<*>> : Fragment(), IBaseView {
     }
 
     override fun onDestroyView() {
-        // The presenter stops before the view is torn down, and the scope is detached only after
-        // super has run.
+        // The presenter stops before the view is torn down.
         presenter.onStop()
         super.onDestroyView()
+    }
+
+    override fun onDetach() {
+        // The scope lives from attach to detach, so a view recreated from the back stack keeps it.
+        super.onDetach()
         getKoin().detachScope(scope)
     }
 

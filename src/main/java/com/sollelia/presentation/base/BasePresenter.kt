@@ -1,9 +1,12 @@
 package com.sollelia.presentation.base
 
 import com.sollelia.data.net.ResponseListener
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 import retrofit2.Response
@@ -13,18 +16,32 @@ abstract class BasePresenter<T : IBaseView>(
         private val router: Router
 ) : IBasePresenter<T> {
 
-    override fun onStop() {}
+    /**
+     * Parent of the requests in flight, so that onStop can cancel them.
+     */
+    private val requests = SupervisorJob()
+
+    /**
+     * Requests still waiting for an answer are cancelled, so their listeners never reach the
+     * stopped view.
+     */
+    override fun onStop() {
+        requests.cancelChildren()
+    }
 
     /**
      * Callbacks run on the main thread. An HttpException from await is reported as its status
      * code, e.g. "404". Any other failure gets a generic message.
      */
     protected fun <A> handleRequest(request: Deferred<Response<A>>, responseListener: ResponseListener<A>) {
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main + requests) {
 
             val response: Response<A>
             try {
                 response = request.await()
+            } catch (e: CancellationException) {
+                // Cancelled by onStop: nobody is left to tell.
+                return@launch
             } catch (e: HttpException) {
                 responseListener.onError(e.code().toString())
                 // Returning early means the block below only runs with a response in hand.
@@ -35,9 +52,9 @@ abstract class BasePresenter<T : IBaseView>(
             }
 
             try {
-                // A null body is checked first, so even a successful response without a body is
-                // reported as "empty response".
-                if (response.body() == null) {
+                // A successful response without a body is reported as "empty response"; an error
+                // status, whose body is always null, goes to the last branch.
+                if (response.isSuccessful && response.body() == null) {
                     responseListener.onError("empty response")
                 } else if (response.isSuccessful) {
                     responseListener.onSuccess(response.body()!!)

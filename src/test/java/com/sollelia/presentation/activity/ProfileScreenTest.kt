@@ -123,6 +123,13 @@ class ProfileScreenTest : AppTest() {
         }
         assertNull(call("+79123456789"))
         assertEquals(activity.getString(R.string.device_doesnt_support_phone_calls), latestToast())
+
+        // Facebook and Google+ links that no app opens: nothing starts, and nothing crashes.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        profile.set(activity, Profile().also { it.facebook = "jane.doe"; it.gplus = "plus.example/jane" })
+        activity.onClick(activity.findViewById(R.id.facebookShowProfile))
+        activity.onClick(activity.findViewById(R.id.profileGPlusL))
+        assertNull(shadowOf(activity).nextStartedActivity)
         installPhoneAndBrowser()
         for (valid in listOf("+79123456789", " +79123456789\t", "123456789", "+12345678901234", "8-912-345-67-89")) {
             assertEquals(valid, "tel:$valid", call(valid)?.dataString)

@@ -80,6 +80,12 @@ class TicketScreenTest : AppTest() {
         assertTrue(bar.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
         shadowOf(activity).clickMenuItem(android.R.id.home)
         assertTrue(activity.isFinishing)
+
+        // The backend doesn't know this event: its error carries no message, and loading still ends.
+        val unknown = open(Event(9999, "Unknown", 1800608400))
+        unknown.waitForCounts()
+        assertEquals(View.GONE, unknown.findViewById<View>(R.id.progressBar).visibility)
+        assertFalse(unknown.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing)
     }
 
     @Test

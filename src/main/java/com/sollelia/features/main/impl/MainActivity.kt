@@ -122,6 +122,8 @@ class MainActivity : BaseActivity<IMainPresenter>(), IMainView, SwipeRefreshLayo
             initWidget(eventList)
         } catch (e: SQLException) {
             Log.e(MainActivity::class.java.simpleName, "onCreate :$e")
+        } finally {
+            OpenHelperManager.releaseHelper()
         }
         loadEvents()
     }
