@@ -12,8 +12,8 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 
+import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
 import com.sollelia.R
 import com.sollelia.api.JSONObjectRequest
 import com.sollelia.core.VolleyErrorListener
@@ -21,6 +21,7 @@ import com.sollelia.data.features.authenticate.email.AuthEmailResponse
 import com.sollelia.data.features.authenticate.email.RegisterRequest
 import com.sollelia.interfaces.EmailFragmentListener
 import com.sollelia.interfaces.INavigationFragments
+import com.sollelia.utils.RequestQueueUtil
 import com.sollelia.utils.md5
 import com.sollelia.utils.VolleySuccessListener
 
@@ -92,7 +93,7 @@ class EmailLoginFragment : Fragment(), View.OnClickListener {
         val passwordField = requireView().findViewById<EditText>(R.id.passwordField)
         val password = passwordField.text.toString()
 
-        if (email.isBlank() && password.isBlank()) {
+        if (email.isBlank() || password.isBlank()) {
             Toast.makeText(activity, "Неверный логин или пароль", Toast.LENGTH_LONG).show()
             return
         }
@@ -116,13 +117,17 @@ class EmailLoginFragment : Fragment(), View.OnClickListener {
                             if (!errorResponse.isBlank()) {
                                 showToast(errorResponse)
                             }
+                        } else if (isAdded) {
+                            // No answer at all: the server was not reached or did not answer in time.
+                            showToast(getString(
+                                    if (error is TimeoutError) R.string.timeout_error
+                                    else R.string.no_internet_connection))
                         }
                     }
                 }
         )
 
-        Volley.newRequestQueue(activity!!)
-                .add(request)
+        RequestQueueUtil.addRequest(activity!!, request, false)
     }
 
     private fun checkResponse(response: AuthEmailResponse?) {
@@ -138,6 +143,8 @@ class EmailLoginFragment : Fragment(), View.OnClickListener {
     }
 
     private fun showErrorToast(response: AuthEmailResponse) {
+        // A form closed before the answer came has nothing to show it in.
+        if (!isAdded) return
         if (response.statusCode == 404) {
             showToast(getString(R.string.user_not_found_email))
             return
@@ -152,7 +159,7 @@ class EmailLoginFragment : Fragment(), View.OnClickListener {
     }
 
     private fun showToast(toastMessage: String) {
-        Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT).show()
+        Toast.makeText(context ?: return, toastMessage, Toast.LENGTH_SHORT).show()
     }
 
     companion object {

@@ -12,14 +12,15 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 
+import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
 import com.sollelia.R
 import com.sollelia.api.JSONObjectRequest
 import com.sollelia.core.VolleyErrorListener
 import com.sollelia.data.features.authenticate.email.AuthEmailResponse
 import com.sollelia.data.features.authenticate.email.RegisterRequest
 import com.sollelia.interfaces.EmailFragmentListener
+import com.sollelia.utils.RequestQueueUtil
 import com.sollelia.utils.md5
 import com.sollelia.utils.VolleySuccessListener
 
@@ -106,16 +107,23 @@ class SignUpFragment : Fragment(), View.OnClickListener {
                 },
                 object : VolleyErrorListener() {
                     override fun onErrorResponse(error: VolleyError) {
-                        if (activity != null && error.networkResponse != null && error.networkResponse.data != null) {
-                            Toast.makeText(activity, "Такой пользователь уже существует", Toast.LENGTH_LONG).show()
+                        val response = error.networkResponse
+                        if (activity != null) {
+                            // 409 Conflict: the e-mail is taken; no answer: the server was not reached.
+                            val message = when {
+                                error is TimeoutError -> getString(R.string.timeout_error)
+                                response == null -> getString(R.string.no_internet_connection)
+                                response.statusCode == 409 -> "Такой пользователь уже существует"
+                                else -> getString(R.string.error_response) + response.statusCode
+                            }
+                            Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
                         }
                         error.printStackTrace()
                     }
                 }
         )
 
-        Volley.newRequestQueue(activity!!)
-                .add(request)
+        RequestQueueUtil.addRequest(activity!!, request, false)
     }
 
     companion object {

@@ -1,5 +1,7 @@
 package com.sollelia.data.net
 
+import android.content.pm.ApplicationInfo
+import com.sollelia.app.AndroidApplication
 import com.sollelia.core.UserPreferences
 import com.sollelia.data.services.AuthenticateService
 import com.sollelia.data.services.ScanService
@@ -49,7 +51,10 @@ internal object RetrofitFactory {
 
     private fun makeLoggingInterceptor(): HttpLoggingInterceptor {
         val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        // Bodies carry passwords, social tokens and auth tokens, so they are logged only by a
+        // debuggable build; a release build logs nothing.
+        val debuggable = AndroidApplication.getInstance()!!.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        logging.level = if (debuggable) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         // The BODY level prints headers, so the token value is hidden whenever this header appears
         // in a log.
         logging.redactHeader("USER-AUTH")

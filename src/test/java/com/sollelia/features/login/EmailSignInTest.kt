@@ -16,6 +16,10 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
 class EmailSignInTest : AppTest() {
 
@@ -80,6 +84,30 @@ class EmailSignInTest : AppTest() {
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertEquals("Nina", UserPreferences.userFirstName)
         assertEquals("new.staff@acmehub.example", UserPreferences.email)
+    }
+
+    @Test
+    fun aLoginWithoutAnAnswerSaysSoAndOneLeftBeforeItsAnswerIsDropped() {
+        val activity = openEmailLogin()
+        activity.type(R.id.emailField, "nobody@acmehub.example")
+        activity.type(R.id.passwordField, "whatever")
+        // A connection that trusts no certificate reaches no server, as when offline.
+        val reachable = HttpsURLConnection.getDefaultSSLSocketFactory()
+        val trustNone = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            .apply { init(KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null) }) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(
+            SSLContext.getInstance("TLS").apply { init(null, trustNone.trustManagers, null) }.socketFactory)
+        try {
+            activity.findViewById<View>(R.id.loginButton).click()
+            waitUntil("the no-answer toast") { latestToast() == activity.getString(R.string.no_internet_connection) }
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(reachable)
+        }
+
+        activity.findViewById<View>(R.id.loginButton).click()
+        activity.supportFragmentManager.popBackStackImmediate()
+        repeat(100) { idle(); Thread.sleep(20) } // the stand-in answers 404 in a few milliseconds
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.buttonEmail).visibility)
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.sollelia.entity.Event
 import com.sollelia.features.login.impl.AuthenticateActivity
 import com.sollelia.features.main.impl.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,8 +41,9 @@ class ReturningUserTest : AppTest() {
         signIn(STAFF_ID, STAFF_TOKEN)
         val byEmail = launch()
         assertEquals(View.GONE, byEmail.findViewById<View>(R.id.buttonEmail).visibility)
-        assertTrue((ShadowDialog.getLatestDialog() as ProgressDialog).isShowing)
+        val progress = ShadowDialog.getLatestDialog() as ProgressDialog
         assertEquals(MainActivity::class.java.name, nextStarted(byEmail).component!!.className)
+        assertFalse(progress.isShowing) // dismissed before the screen closes, so its window doesn't leak
         assertEquals("Alice", UserPreferences.userFirstName) // profile reloaded
 
         // Google (user 102) wins over the e-mail credentials of user 101.
@@ -60,6 +62,26 @@ class ReturningUserTest : AppTest() {
         signIn(STAFF_ID, STAFF_TOKEN)
         launchSignsIn()
         assertEquals("102", UserPreferences.userId)
+    }
+
+    @Test
+    fun aStoredSignInThatFailsGivesTheButtonsBackAndOneLeftBeforeItsAnswerIsDropped() {
+        signIn(STAFF_ID, "expired")
+        val refused = launch()
+        waitUntil("the login buttons") { refused.findViewById<View>(R.id.buttonEmail).visibility == View.VISIBLE }
+        assertFalse((ShadowDialog.getLatestDialog() as ProgressDialog).isShowing)
+        refused.findViewById<View>(R.id.buttonEmail).click()
+        idle()
+        assertEquals(View.GONE, refused.findViewById<View>(R.id.buttonGPlus).visibility) // the e-mail form
+
+        UserPreferences.clearAll()
+        UserPreferences.facebookId = "fb-2001"
+        UserPreferences.facebookAccessToken = "fb-token-2001"
+        val left = Robolectric.buildActivity(AuthenticateActivity::class.java).create() // sends the sign-in
+        left.destroy()
+        repeat(100) { idle(); Thread.sleep(20) } // the stand-in answers in a few milliseconds
+        assertNull(UserPreferences.token)
+        assertNull(shadowOf(left.get()).nextStartedActivity)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.sollelia.features.login
 
 import android.Manifest.permission.GET_ACCOUNTS
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
@@ -13,6 +14,7 @@ import com.sollelia.core.UserPreferences
 import com.sollelia.features.login.impl.AuthenticateActivity
 import com.sollelia.features.main.impl.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,6 +22,10 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 class SocialSignInTest : AppTest() {
 
@@ -39,6 +45,14 @@ class SocialSignInTest : AppTest() {
 
     @Test
     fun facebookSignInOfAKnownUserOpensTheEventsScreen() {
+        // OkHttp's log: this app is not a debuggable build, so no body with a token goes there.
+        val logged = mutableListOf<String>()
+        val log = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        val okHttpLog = Logger.getLogger("okhttp3.OkHttpClient").apply { addHandler(log) }
         val activity = launch()
         val login = clickProvider(activity, R.id.buttonFacebookLogin, LoginManager.ACTION_LOGIN, LoginManager.REQUEST_CODE_LOGIN)
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, Intent()
@@ -56,6 +70,8 @@ class SocialSignInTest : AppTest() {
         assertEquals("https://fb.example/boris.jpg", UserPreferences.userAvatarUrl)
         assertEquals("102", UserPreferences.userId)
         assertEquals("tok102staffborissocial", UserPreferences.token)
+        okHttpLog.removeHandler(log)
+        assertEquals(listOf<String>(), logged.filter { "tok102staffborissocial" in it })
     }
 
     @Test
@@ -103,6 +119,18 @@ class SocialSignInTest : AppTest() {
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_CANCELED, Intent())
         idle()
         assertEquals("google sign in empty", latestToast())
+        assertNull(UserPreferences.googleSignInUserId)
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        // A new account without a family name can't be registered: the backend's 404 is the answer.
+        val noFamilyName = clickProvider(activity, R.id.buttonGPlus, GoogleSignIn.ACTION_SIGN_IN, 3)
+        shadowOf(activity).receiveResult(noFamilyName, Activity.RESULT_OK, Intent()
+            .putExtra(GoogleSignIn.EXTRA_ID, "g-new-no-family-name")
+            .putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "g-token-no-family-name")
+            .putExtra(GoogleSignIn.EXTRA_EMAIL, "ann@mail.example")
+            .putExtra(GoogleSignIn.EXTRA_GIVEN_NAME, "Ann"))
+        waitUntil("the refusal") { latestToast() == activity.getString(R.string.no_event_account_error) }
+        assertFalse((ShadowDialog.getLatestDialog() as ProgressDialog).isShowing)
         assertNull(UserPreferences.googleSignInUserId)
         assertNull(shadowOf(activity).nextStartedActivity)
     }

@@ -322,8 +322,8 @@ class AuthenticateActivity :
                 DatabaseHelper::class.java
             )
             val eventDao = databaseHelper.eventDao
-            // Any stored event lets the user go on without a connection; an empty or missing table
-            // only offers exit. On SQLException neither dialog is shown.
+            // Any stored event lets the user go on without a connection; an empty or missing table,
+            // or a failed query, only offers exit.
             if (eventDao != null && eventDao.queryForAll() != null && eventDao.queryForAll().size > 0) {
                 showDialogEnterWithOutInternet()
             } else {
@@ -331,6 +331,9 @@ class AuthenticateActivity :
             }
         } catch (e: SQLException) {
             Log.e(javaClass.simpleName, "error: $e")
+            showDialogExit()
+        } finally {
+            OpenHelperManager.releaseHelper()
         }
     }
 
@@ -379,7 +382,7 @@ class AuthenticateActivity :
 
     private fun authByEmail() {
         visibilityLoginButtons(false)
-        // Dismissed by the profile success listener or by onStop; the error listener leaves it up.
+        // Dismissed by the profile listeners or by onStop.
         showProgressDialog()
         loadUserProfile(UserPreferences.userId)
     }
@@ -433,10 +436,10 @@ class AuthenticateActivity :
             Log.i("AuthenticateActivity", response.toString())
             if (user != null) {
                 try {
-                    // getString throws JSONException when a name is missing, which skips the
-                    // backend call; email is optional and falls back to "".
-                    val firstName = user.getString("first_name")
-                    val lastName = user.getString("last_name")
+                    // A missing name is stored as null, and the backend call still runs; email is
+                    // optional and falls back to "".
+                    val firstName = user.optString("first_name", null)
+                    val lastName = user.optString("last_name", null)
                     val imagePhoto = getProfileImage(user)
                     val email = if (user.has("email")) user.getString("email") else ""
                     UserPreferences.userFirstName = firstName
@@ -568,6 +571,12 @@ class AuthenticateActivity :
                 }
                 if (error.message != null) L.d(error.message)
             }
+            hideProgressDialog()
+            // A stored login that fails gives the login buttons back; the e-mail form stays as it is.
+            if (supportFragmentManager.findFragmentById(R.id.fragment_container) == null) {
+                visibilityLoginButtons(true)
+                initPreAuth()
+            }
         }
     }
 
@@ -589,8 +598,8 @@ class AuthenticateActivity :
             UserPreferences.userLastName = profile.lastName
             UserPreferences.email = profile.email
             UserPreferences.userAvatarUrl = profile.avatarUrl
-            openMainScreen()
             hideProgressDialog()
+            openMainScreen()
         }
     }
 

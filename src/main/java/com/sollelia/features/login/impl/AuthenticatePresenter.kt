@@ -96,8 +96,8 @@ class AuthenticatePresenter(
     ) {
         when (body.statusCode) {
             200 -> {
-                view.openMainScreen()
                 view.hideProgressDialog()
+                view.openMainScreen()
             }
             404 -> {
                 if (isNotEmptyUserData())
@@ -112,6 +112,12 @@ class AuthenticatePresenter(
                         UserPreferences.email!!,
                         -1
                     )
+                else {
+                    // Without a stored name and e-mail the account can't be registered here.
+                    view.hideProgressDialog()
+                    view.showToast(R.string.no_event_account_error)
+                    UserPreferences.clearAll()
+                }
             }
             else -> {
                 view.hideProgressDialog()
@@ -155,8 +161,8 @@ class AuthenticatePresenter(
                         UserPreferences.clearAll()
                     } else {
                         saveUserCredentials(data)
-                        view.openMainScreen()
                         view.hideProgressDialog()
+                        view.openMainScreen()
                     }
                 }
             }
