@@ -170,7 +170,7 @@ class TicketManager(
 
     private fun showProfileMessage(status: Int, message: String?, responseObj: TicketStatusResponse?) {
         try {
-            val dialog = Dialog(context, R.style.DialogStyle)
+            val dialog = Dialog(context!!, R.style.DialogStyle)
             // Status 1 shows the profile layout; any other status shows the error in the ticket
             // layout.
             if (1 == status) {
@@ -373,7 +373,7 @@ class TicketManager(
             btnOk?.setOnClickListener {
                 clickDialog(dialog)
             }
-            val textViewMsg = dialog.findViewById<TextView>(2131296675)
+            val textViewMsg = dialog.findViewById<TextView>(R.id.textViewMessage)
             textViewMsg?.setOnClickListener {
                 clickDialog(dialog)
             }
@@ -464,6 +464,14 @@ class TicketManager(
             Log.e(TAG, "convertErrorJsonToObjectResult", e)
             null
         }
+    }
+
+    /**
+     * Frees the tone generator; the screen that owns this manager calls it when it is destroyed.
+     */
+    fun release() {
+        mToneGenerator?.release()
+        mToneGenerator = null
     }
 
     private fun sendOkEvent() {

@@ -16,6 +16,10 @@ import com.sollelia.R
 class SoundManager private constructor(context: Context?) {
 	private var mSoundPool: SoundPool? = null
 	private var mSoundPoolMap: HashMap<Int, Int>? = null
+	/**
+	 * The stream each index last played on, which is what [SoundPool.stop] takes.
+	 */
+	private val mStreamMap = HashMap<Int, Int>()
 	private var mAudioManager: AudioManager? = null
 	private var mContext: Context? = null
 
@@ -70,6 +74,8 @@ class SoundManager private constructor(context: Context?) {
 	 */
 	private fun initSounds(theContext: Context?) {
 		mContext = theContext
+		// The pool the constructor built is released before it is replaced.
+		mSoundPool?.release()
 		mSoundPool = SoundPool(4, AudioManager.STREAM_MUSIC, 0)
 		mSoundPoolMap = HashMap()
 		mAudioManager = mContext!!.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -130,16 +136,16 @@ class SoundManager private constructor(context: Context?) {
 		// both channels.
 		val volume = streamVolume / mAudioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 		// Priority 1 and loop 0 play once; an index never added throws through the !!.
-		mSoundPool!!.play(mSoundPoolMap!![index]!!, volume, volume, 1, 0, speed)
+		mStreamMap[index] = mSoundPool!!.play(mSoundPoolMap!![index]!!, volume, volume, 1, 0, speed)
 	}
 
 	/**
-	 * Method to stop a sound from playing.
+	 * Method to stop a sound from playing; a sound that was never played has nothing to stop.
 	 *
 	 * @param index A [Int] that represents a sound resource.
 	 */
 	fun stopSound(index: Int) {
-		mSoundPool!!.stop(mSoundPoolMap!![index]!!)
+		mStreamMap[index]?.let { mSoundPool!!.stop(it) }
 	}
 
 	/**

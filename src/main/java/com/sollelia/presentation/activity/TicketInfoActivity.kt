@@ -94,6 +94,11 @@ class TicketInfoActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
         updateEvent()
     }
 
+    override fun onDestroy() {
+        ticketManager.release()
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             android.R.id.home -> {

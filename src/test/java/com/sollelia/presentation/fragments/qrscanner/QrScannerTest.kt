@@ -226,7 +226,7 @@ class QrScannerTest : AppTest() {
             .apply { isAccessible = true }.get(scanner) as CodeScanner
         val hand = { code: String -> codeScanner.decodeCallback!!.onDecoded(Result(code, null, null, BarcodeFormat.QR_CODE)) }
         for (code in listOf("TC1001VALID000000002", "tc1001valid00000002", "tc1001valid0000000002",
-                "tc1001valid_00000002", "https://acmehub.example/events/1001")) {
+                "tc1001valid_00000002", "https://acmehub.example/events/1001", PROFILES)) {
             hand(code)
             idle()
             val alert = ShadowAlertDialog.getLatestAlertDialog()

@@ -127,6 +127,11 @@ class QrScannerPresenter(
         }
         if (UserPreferences.isNeedScanVisitorBadges()) {
             val userId = parseUserId(scanResult)
+            // A text without the "/profiles/" segment holds no user id to check.
+            if (userId == null) {
+                view.showQrNonValidMessage()
+                return
+            }
             // A request is sent only when eventId is non-zero. The argument is not inspected.
             if (isValidScanResult(userId)) {
                 view.showStatusDialog()
@@ -217,9 +222,10 @@ class QrScannerPresenter(
         countToShowToastAboutQr += 1
     }
 
-    // Takes the part of the scanned link that follows the "/profiles/" segment
-    private fun parseUserId(displayContents: String): String {
+    // Takes the part of the scanned link that follows the "/profiles/" segment, or null without it
+    private fun parseUserId(displayContents: String): String? {
         val indexOfIdBegin = displayContents.lastIndexOf("/${PROFILE_TAG}/")
+        if (indexOfIdBegin < 0) return null
         val substring = displayContents.replace("/${PROFILE_TAG}/", "")
         return substring.substring(indexOfIdBegin)
     }

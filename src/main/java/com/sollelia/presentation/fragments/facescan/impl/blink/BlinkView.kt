@@ -10,14 +10,23 @@ class BlinkView @JvmOverloads
 constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     View(context, attrs, defStyleAttr) {
 
+    /**
+     * The background from before the first of overlapping blinks, so a blink that starts while the
+     * view is still white does not capture the white.
+     */
+    private var currentBackground: Drawable? = null
+    private var blinking = false
+
     // Paints the view white for duration milliseconds (50 by default), then restores the
-    // background drawable captured before the call.
+    // background drawable captured before the blink.
     fun blink(duration: Long = DEFAULT_BLINK_DURATION) {
-        val currentBackground: Drawable? = background
+        if (!blinking) currentBackground = background
+        blinking = true
         setBackgroundColor(Color.WHITE)
         postDelayed(
             {
                 background = currentBackground
+                blinking = false
             },
             duration
         )
