@@ -40,8 +40,8 @@ class AndroidApplication : MultiDexApplication() {
         // register the app database with LAPI
         LAPIDBRegister.getInstance().register(this, object : DBInfo{
 
-            override fun getDatabaseName(): String = "2eventscan.db"
-            override fun getDatabaseVersion(): Int = 5
+            override fun getDatabaseName(): String = DatabaseHelper.DATABASE_NAME
+            override fun getDatabaseVersion(): Int = DatabaseHelper.DATABASE_VERSION
             override fun getTableCreationQueries(): MutableList<String>? = null
 
         })

@@ -1,6 +1,7 @@
 package com.sollelia.core
 
 import com.sollelia.app.AndroidApplication
+import com.sollelia.db.DatabaseHelper
 import com.sollelia.utils.Utils
 import com.facebook.AccessToken
 import com.facebook.GraphRequest
@@ -44,8 +45,8 @@ object AppPreferences {
         // If there is no application instance, the tables are left untouched.
         AndroidApplication.getInstance()?.let { context ->
 
-            Utils.clearTableInDb(context, 2)
-            Utils.clearTableInDb(context, 1)
+            Utils.clearTableInDb(context, DatabaseHelper.TICKETS_TABLE)
+            Utils.clearTableInDb(context, DatabaseHelper.EVENTS_TABLE)
 
         }
     }

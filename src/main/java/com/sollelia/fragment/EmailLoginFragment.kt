@@ -19,6 +19,7 @@ import com.sollelia.api.JSONObjectRequest
 import com.sollelia.core.VolleyErrorListener
 import com.sollelia.data.features.authenticate.email.AuthEmailResponse
 import com.sollelia.data.features.authenticate.email.RegisterRequest
+import com.sollelia.data.net.common.StatusType
 import com.sollelia.interfaces.EmailFragmentListener
 import com.sollelia.interfaces.INavigationFragments
 import com.sollelia.utils.RequestQueueUtil
@@ -135,7 +136,7 @@ class EmailLoginFragment : Fragment(), View.OnClickListener {
             showToast("response are empty")
             return
         }
-        if (response.statusCode == 200) {
+        if (response.statusCode == StatusType.OK) {
             mEmailFragmentListener!!.onAuthSuccess(response)
         } else {
             showErrorToast(response)
@@ -145,7 +146,7 @@ class EmailLoginFragment : Fragment(), View.OnClickListener {
     private fun showErrorToast(response: AuthEmailResponse) {
         // A form closed before the answer came has nothing to show it in.
         if (!isAdded) return
-        if (response.statusCode == 404) {
+        if (response.statusCode == StatusType.USER_NOT_FOUND) {
             showToast(getString(R.string.user_not_found_email))
             return
         }

@@ -28,8 +28,11 @@ import com.sollelia.entity.TicketStatusResponse
 import com.sollelia.interfaces.TicketsDialog
 import com.sollelia.presentation.view.RoundedImageView
 import com.sollelia.utils.L
+import com.sollelia.utils.NetworkErrorContract
+import com.sollelia.utils.ProfileQrContract
 import com.sollelia.utils.RequestQueueUtil
 import com.sollelia.utils.SoundManager
+import com.sollelia.utils.TicketQrContract
 import com.sollelia.utils.Utils
 import com.google.gson.Gson
 import com.squareup.picasso.Picasso
@@ -62,7 +65,7 @@ class TicketManager(
     /**
      * Which result sound was last used (0 allowed, 1 error), so sendOkEvent can stop that sound.
      */
-    private var mSoundIndex = 0
+    private var mSoundIndex = SoundManager.Const.OK
     /**
      * Kept from the last scan that was sent, so the profile button can open that user.
      */
@@ -112,11 +115,11 @@ class TicketManager(
         // Without a server response, the code comes from the error type. Only failures other than
         // no-connection and timeout keep Volley's message.
         val code: Int = if (error.networkResponse == null) {
-            if (error is NoConnectionError) -12
-            else if (error is TimeoutError) -13
+            if (error is NoConnectionError) NetworkErrorContract.NO_CONNECTION_ERROR
+            else if (error is TimeoutError) NetworkErrorContract.TIMEOUT_ERROR
             else {
                 message = error.message
-                -11
+                NetworkErrorContract.ERROR_RESPONSE
             }
         } else {
             // With a response, the comment in its body is used when present. The code stays -11,
@@ -126,7 +129,7 @@ class TicketManager(
             if (response != null && !response.comment.isNullOrEmpty()) {
                 message = response.comment
             }
-            -11
+            NetworkErrorContract.ERROR_RESPONSE
         }
         // Errors always use the ticket dialog, even for profile scans.
         showTicketMessage(code, message)
@@ -142,9 +145,9 @@ class TicketManager(
             // -10: response without status code
             val status = when {
                 // A body that cannot be parsed, or that has no status, is treated as -10.
-                responseObj == null -> -10
+                responseObj == null -> NetworkErrorContract.SUCCESSFULLY_EMPTY_RESPONSE
                 responseObj.statusCode != null -> responseObj.statusCode!!
-                else -> -10
+                else -> NetworkErrorContract.SUCCESSFULLY_EMPTY_RESPONSE
             }
             if (responseObj?.error?.message != null) {
                 message = responseObj.error?.message!!
@@ -173,7 +176,7 @@ class TicketManager(
             val dialog = Dialog(context!!, R.style.DialogStyle)
             // Status 1 shows the profile layout; any other status shows the error in the ticket
             // layout.
-            if (1 == status) {
+            if (TicketQrContract.OK == status) {
                 if (initDialog(dialog, PROFILE)) return
                 showSuccessfullyProfileDialog(dialog, responseObj)
             } else {
@@ -230,25 +233,25 @@ class TicketManager(
      * server codes, then network codes, then unknown.
      */
     private fun checkTicketMessage(dialog: Dialog, status: Int, message: String?) {
-        if (1 == status) {               //Valid (passed)
+        if (TicketQrContract.OK == status) {               //Valid (passed)
             accessAllowed()
             return
         }
-        if (-10 == status) {
+        if (NetworkErrorContract.SUCCESSFULLY_EMPTY_RESPONSE == status) {
             accessDenied(dialog, message + status)
             return
         }
         // Status 4 has no entry here, so for tickets it is reported as an unknown status.
         val resourceInt: Int? = when (status) {
-            -1 -> R.string.field_not_found
-            0 -> R.string.auth_error
-            2 -> R.string.ticket_already_pass
-            3 -> R.string.dont_have_access_to_scan_event
-            5 -> R.string.ticket_not_found
-            6 -> R.string.ticket_not_paid
-            7 -> R.string.system_error
-            8 -> R.string.ticket_was_deleted
-            9 -> R.string.bad_ticket
+            TicketQrContract.FIELD_NOT_FOUND -> R.string.field_not_found
+            TicketQrContract.AUTH_ERROR -> R.string.auth_error
+            TicketQrContract.ALREADY_ENTER -> R.string.ticket_already_pass
+            TicketQrContract.YOU_DONT_HAVE_PERMISSION -> R.string.dont_have_access_to_scan_event
+            TicketQrContract.TICKET_NOT_FOUND -> R.string.ticket_not_found
+            TicketQrContract.TICKET_NOT_PAID -> R.string.ticket_not_paid
+            TicketQrContract.SYSTEM_ERROR -> R.string.system_error
+            TicketQrContract.TICKET_WAS_DELETED -> R.string.ticket_was_deleted
+            TicketQrContract.BAD_TICKET -> R.string.bad_ticket
             else -> null
         }
         if (resourceInt != null) {
@@ -258,7 +261,9 @@ class TicketManager(
         // -11 to -13 come only from checkError; they get the info dialog rather than access
         // denied.
         when (status) {
-            -13, -12, -11 ->
+            NetworkErrorContract.TIMEOUT_ERROR,
+            NetworkErrorContract.NO_CONNECTION_ERROR,
+            NetworkErrorContract.ERROR_RESPONSE ->
                 informDialog(dialog, status, message)
             else -> accessDenied(dialog, "${context!!.resources.getString(R.string.unknown_status)}$status")
         }
@@ -269,16 +274,16 @@ class TicketManager(
      * before this is called.
      */
     private fun checkProfileErrorMessage(dialog: Dialog, status: Int, message: String?) {
-        if (-10 == status) {
+        if (NetworkErrorContract.SUCCESSFULLY_EMPTY_RESPONSE == status) {
             accessDenied(dialog, message + status)
             return
         }
         val resourceInt: Int? = when (status) {
-            -1 -> R.string.field_not_found
-            0 -> R.string.auth_error
-            2 -> R.string.user_not_found
-            3 -> R.string.event_not_found
-            4 -> R.string.user_not_exist_on_event
+            TicketQrContract.FIELD_NOT_FOUND -> R.string.field_not_found
+            TicketQrContract.AUTH_ERROR -> R.string.auth_error
+            ProfileQrContract.USER_NOT_FOUND -> R.string.user_not_found
+            ProfileQrContract.EVENT_NOT_FOUND -> R.string.event_not_found
+            ProfileQrContract.USER_NOT_EXIST_ON_EVENT -> R.string.user_not_exist_on_event
             else -> null
         }
         if (resourceInt != null) {
@@ -286,7 +291,9 @@ class TicketManager(
             return
         }
         when (status) {
-            -13, -12, -11 ->
+            NetworkErrorContract.TIMEOUT_ERROR,
+            NetworkErrorContract.NO_CONNECTION_ERROR,
+            NetworkErrorContract.ERROR_RESPONSE ->
                 informDialog(dialog, status, message)
             else -> accessDenied(dialog, "${context!!.resources.getString(R.string.unknown_status)}$status")
         }
@@ -312,16 +319,16 @@ class TicketManager(
         textViewTicketDialogTitle.setTextColor(res.getColor(android.R.color.black))
 
         when (status) {
-            -13 -> {
+            NetworkErrorContract.TIMEOUT_ERROR -> {
                 textViewMessage.text = context!!.resources.getString(R.string.timeout_error)
                 textViewTicketNotFoundMsg.text = context!!.resources.getString(R.string.bad_internet_connection)
             }
-            -12 -> {
+            NetworkErrorContract.NO_CONNECTION_ERROR -> {
                 textViewMessage.text = context!!.resources.getString(R.string.no_internet_connection)
                 textViewTicketNotFoundMsg.text =
                         context!!.resources.getString(R.string.please_connect_to_the_internet)
             }
-            -11 ->
+            NetworkErrorContract.ERROR_RESPONSE ->
                 textViewMessage.text = if (comment.isNullOrBlank()) {
                     "${context!!.resources.getString(R.string.error_response)}$status"
                 } else comment
@@ -330,8 +337,8 @@ class TicketManager(
     }
 
     private fun soundError() {
-        mSoundIndex = 1
-        mToneGenerator?.startTone(21, TONE_DURATION)
+        mSoundIndex = SoundManager.Const.ERROR
+        mToneGenerator?.startTone(ToneGenerator.TONE_SUP_ERROR, TONE_DURATION)
     }
 
     /**
@@ -356,8 +363,8 @@ class TicketManager(
     }
 
     private fun accessAllowed() {
-        mSoundIndex = 0
-        mToneGenerator?.startTone(32, TONE_DURATION)
+        mSoundIndex = SoundManager.Const.OK
+        mToneGenerator?.startTone(ToneGenerator.TONE_SUP_CONFIRM, TONE_DURATION)
     }
 
     /**

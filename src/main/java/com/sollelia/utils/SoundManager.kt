@@ -99,9 +99,10 @@ class SoundManager private constructor(context: Context?) {
 	 * played when needed.
 	 */
 	private fun loadSounds() {
-		// Keys 0 and 1 are the indexes playSound and stopSound expect for the two built-in sounds.
-		mSoundPoolMap!![0] = mSoundPool!!.load(mContext, R.raw.censoredbeep, 1)
-		mSoundPoolMap!![1] = mSoundPool!!.load(mContext, R.raw.beep, 1)
+		// Const.OK and Const.ERROR are the indexes playSound and stopSound expect for the two
+		// built-in sounds.
+		mSoundPoolMap!![Const.OK] = mSoundPool!!.load(mContext, R.raw.censoredbeep, 1)
+		mSoundPoolMap!![Const.ERROR] = mSoundPool!!.load(mContext, R.raw.beep, 1)
 	}
 
 	/**

@@ -104,21 +104,19 @@ object Utils {
 
 
     /**
-     * 1 drops and recreates the Event table, 2 the Ticket table, deleting all their rows; other
-     * numbers do nothing.
+     * EVENTS_TABLE drops and recreates the Event table, TICKETS_TABLE the Ticket table, deleting
+     * all their rows; other numbers do nothing.
      */
     fun clearTableInDb(context: Context, tableNumber: Int) {
         try {
             val ticketsDao = OpenHelperManager.getHelper(context, DatabaseHelper::class.java).ticketsDao
             when (tableNumber) {
-            //Event table
-                1 -> {
+                DatabaseHelper.EVENTS_TABLE -> {
                     // Passing true ignores errors from dropping a table that does not exist.
                     TableUtils.dropTable<Event, Any>(ticketsDao.connectionSource, Event::class.java, true)
                     TableUtils.createTableIfNotExists(ticketsDao.connectionSource, Event::class.java)
                 }
-            //Ticket table
-                2 -> {
+                DatabaseHelper.TICKETS_TABLE -> {
                     TableUtils.dropTable<Ticket, Any>(ticketsDao.connectionSource, Ticket::class.java, true)
                     TableUtils.createTableIfNotExists(ticketsDao.connectionSource, Ticket::class.java)
                 }

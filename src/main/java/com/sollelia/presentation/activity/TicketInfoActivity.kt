@@ -119,8 +119,8 @@ class TicketInfoActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
             // super because the id is not home.
             false
         }
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so the icon always stays in the action bar.
-        MenuItemCompat.setShowAsAction(actionMenuItem, 2)
+        // The icon always stays in the action bar.
+        MenuItemCompat.setShowAsAction(actionMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS)
         return true
     }
 

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.Selection
 import android.text.Spannable
+import android.text.Spanned
 import android.text.SpannableString
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
@@ -27,6 +28,7 @@ import com.android.volley.Response
 import com.sollelia.R
 import com.sollelia.api.ProfileJSONRequest
 import com.sollelia.common.ActionBarMode
+import com.sollelia.common.SocialNetworkType
 import com.sollelia.core.UserPreferences
 import com.sollelia.data.features.authenticate.email.AuthEmailResponse
 import com.sollelia.db.DatabaseHelper
@@ -106,13 +108,13 @@ class AuthenticateActivity :
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 1 = Facebook, 3 = Google, 0 = existing credentials
+        // 0 = existing credentials
         when (currentLogin) {
-            // The result is routed by currentLogin, not requestCode. Value 1 is set only from the
+            // The result is routed by currentLogin, not requestCode. FACEBOOK is set only from the
             // Facebook button, whose listener initWidget attaches in initPreAuth, the same path
             // that creates fbCallbackManager.
-            1 -> fbCallbackManager!!.onActivityResult(requestCode, resultCode, data)
-            3 -> googleSignInResult(data)
+            SocialNetworkType.FACEBOOK -> fbCallbackManager!!.onActivityResult(requestCode, resultCode, data)
+            SocialNetworkType.GOOGLE -> googleSignInResult(data)
             0 -> showProgressDialog()
         }
     }
@@ -276,7 +278,7 @@ class AuthenticateActivity :
             UserPreferences.userLastName = account.familyName
             UserPreferences.userAvatarUrl = account.photoUrl?.toString()
             UserPreferences.email = account.email
-            authBySocialNetwork(3, account.id, account.idToken)
+            authBySocialNetwork(SocialNetworkType.GOOGLE, account.id, account.idToken)
         }
     }
 
@@ -353,7 +355,7 @@ class AuthenticateActivity :
     private fun authByFb() {
         visibilityLoginButtons(false)
         authBySocialNetwork(
-            1, UserPreferences.facebookId,
+            SocialNetworkType.FACEBOOK, UserPreferences.facebookId,
             UserPreferences.facebookAccessToken
         )
     }
@@ -375,7 +377,7 @@ class AuthenticateActivity :
         // the refresh; a refreshed token and the Firebase uid are saved only for the next launch.
         // With no Firebase current user, the stored values are sent unchanged.
         authBySocialNetwork(
-            3, UserPreferences.googleSignInUserId,
+            SocialNetworkType.GOOGLE, UserPreferences.googleSignInUserId,
             UserPreferences.googleSignInToken
         )
     }
@@ -447,7 +449,7 @@ class AuthenticateActivity :
                     UserPreferences.userAvatarUrl = imagePhoto
                     UserPreferences.email = email
                     authBySocialNetwork(
-                        1, UserPreferences.facebookId,
+                        SocialNetworkType.FACEBOOK, UserPreferences.facebookId,
                         UserPreferences.facebookAccessToken
                     )
                 } catch (e: JSONException) {
@@ -487,16 +489,16 @@ class AuthenticateActivity :
         // launching so onActivityResult hands the result to googleSignInResult.
         val account = GoogleSignIn.getLastSignedInAccount(this)
         if (account == null) {
-            currentLogin = 3
+            currentLogin = SocialNetworkType.GOOGLE
             val signInIntent = googleSignInClient!!.signInIntent
-            startActivityForResult(signInIntent, 3)
+            startActivityForResult(signInIntent, SocialNetworkType.GOOGLE)
         } else {
             updateUI(account)
         }
     }
 
     private fun executeFbLogic() {
-        currentLogin = 1
+        currentLogin = SocialNetworkType.FACEBOOK
         val loginButton = findViewById<LoginButton>(R.id.login_button)
         // Permissions must be set before performClick, since the click builds the login request.
         // The hidden LoginButton does the actual login, and its result comes back through
@@ -679,7 +681,7 @@ class AuthenticateActivity :
                 // layout text must stay in step.
                 startIndexOfLink = this.text.toString().indexOf(link.first)
                 spannableString.setSpan(
-                    clickableSpan, startIndexOfLink, startIndexOfLink + link.first.length, 33
+                    clickableSpan, startIndexOfLink, startIndexOfLink + link.first.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
             }
             // Without LinkMovementMethod the ClickableSpan never receives taps.

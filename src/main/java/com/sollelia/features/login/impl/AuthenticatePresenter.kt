@@ -5,6 +5,7 @@ import com.sollelia.core.UserPreferences
 import com.sollelia.data.features.AuthResponse
 import com.sollelia.data.features.authenticate.social.AuthSocialNetworkResponse
 import com.sollelia.data.net.ResponseListener
+import com.sollelia.data.net.common.StatusType
 import com.sollelia.features.login.IAuthenticatePresenter
 import com.sollelia.features.login.IAuthenticateRepository
 import com.sollelia.features.login.IAuthenticateView
@@ -95,11 +96,11 @@ class AuthenticatePresenter(
         secretKey: String?
     ) {
         when (body.statusCode) {
-            200 -> {
+            StatusType.OK -> {
                 view.hideProgressDialog()
                 view.openMainScreen()
             }
-            404 -> {
+            StatusType.USER_NOT_FOUND -> {
                 if (isNotEmptyUserData())
                     regBySocialNetwork(
                         socialType,

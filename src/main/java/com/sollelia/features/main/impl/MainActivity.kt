@@ -131,7 +131,7 @@ class MainActivity : BaseActivity<IMainPresenter>(), IMainView, SwipeRefreshLayo
     private fun refreshEvents() {
         if (Utils.isOnline()) {
             Utils.showToast("Events  update ...", true)
-            Utils.clearTableInDb(applicationContext, 1)
+            Utils.clearTableInDb(applicationContext, DatabaseHelper.EVENTS_TABLE)
             loadEvents()
         } else Utils.showToast(R.string.no_internet_connection, true)
     }

@@ -1,5 +1,6 @@
 package com.sollelia.presentation.activity.scanner.impl
 
+import com.sollelia.app.objects.Const
 import com.sollelia.presentation.activity.scanner.ScannerContract
 import com.sollelia.presentation.base.BasePresenter
 
@@ -12,7 +13,7 @@ class ScannerPresenter(router: Router)
     /**
      * -1 until init runs. init stores 0 if the activity got no event id.
      */
-    private var eventId: Long = -1L
+    private var eventId: Long = Const.NOT_VALID_VALUE
     private var eventTime: Long = 0L
     private var supportsFaceScan: Boolean = false
 

@@ -1,6 +1,7 @@
 package com.sollelia.presentation.fragments.facescan.impl
 
 import android.graphics.Bitmap
+import com.sollelia.app.objects.Const
 import com.sollelia.data.files.FileManager
 import com.sollelia.data.repository.scan.ScanRepository
 import com.sollelia.data.repository.scan.enums.FaceScanStatus
@@ -31,7 +32,7 @@ class FaceScanPresenter(
     /**
      * Stays -1 until init is called.
      */
-    private var eventId: Long = -1
+    private var eventId: Long = Const.NOT_VALID_VALUE
     private var saveImageAction: Disposable? = null
     private var uploadImageAction: Disposable? = null
     private var isFlashActive = false

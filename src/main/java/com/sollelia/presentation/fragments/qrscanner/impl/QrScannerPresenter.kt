@@ -51,8 +51,8 @@ class QrScannerPresenter(
 
     override fun onStart() {
         // Created in onStart and released in onStop, so the tone generator exists only while the
-        // screen is started. 100 is the top of the 0..100 volume range.
-        mToneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+        // screen is started.
+        mToneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
         view.initSwitch(UserPreferences.isNeedScanVisitorBadges())
         view.setFlashActive(isFlashActive)
         view.initFaceScanEnabled(faceScanEnabled)
@@ -247,10 +247,10 @@ class QrScannerPresenter(
 
     private fun playErrorSound() {
         // The tone plays for TONE_DURATION milliseconds.
-        mToneGenerator?.startTone(21, TONE_DURATION)
+        mToneGenerator?.startTone(ToneGenerator.TONE_SUP_ERROR, TONE_DURATION)
     }
 
     private fun playSuccessSound() {
-        mToneGenerator?.startTone(32, TONE_DURATION)
+        mToneGenerator?.startTone(ToneGenerator.TONE_SUP_CONFIRM, TONE_DURATION)
     }
 }
