@@ -48,13 +48,13 @@ class EventAdapterRV(private val eventClickListener: OnEventClickListener) :
 
     inner class ViewHolderEvent(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val cardView: CardView = itemView.findViewById<View>(R.id.cardLayer) as CardView
-        private val ivAvatar: ImageView = itemView.findViewById<View>(R.id.ivAvatar) as ImageView
-        private val tvName: TextView = itemView.findViewById<View>(R.id.tvName) as TextView
-        private val tvAddress: TextView = itemView.findViewById<View>(R.id.tvAddress) as TextView
-        private val tvDate: TextView = itemView.findViewById<View>(R.id.tvDate) as TextView
-        private val tvParticipantsCount: TextView = itemView.findViewById<View>(R.id.tvParticipantsCount) as TextView
-        private val layoutParticipants: LinearLayout = itemView.findViewById<View>(R.id.layoutParticipants) as LinearLayout
+        private val cardView: CardView = itemView.findViewById(R.id.cardLayer)
+        private val ivAvatar: ImageView = itemView.findViewById(R.id.ivAvatar)
+        private val tvName: TextView = itemView.findViewById(R.id.tvName)
+        private val tvAddress: TextView = itemView.findViewById(R.id.tvAddress)
+        private val tvDate: TextView = itemView.findViewById(R.id.tvDate)
+        private val tvParticipantsCount: TextView = itemView.findViewById(R.id.tvParticipantsCount)
+        private val layoutParticipants: LinearLayout = itemView.findViewById(R.id.layoutParticipants)
 
         fun bindData(event: Event?) {
             // The avatar and participants row are hidden on every bind, so a recycled view never
@@ -81,7 +81,7 @@ class EventAdapterRV(private val eventClickListener: OnEventClickListener) :
     }
 
     override fun onBindViewHolder(holder: EventAdapterRV.ViewHolderEvent, position: Int) {
-        (holder).bindData(mEventList[position])
+        holder.bindData(mEventList[position])
     }
 
     override fun getItemCount(): Int = mEventList.size

@@ -37,7 +37,6 @@ class JSONObjectRequest(
     }
 
     init {
-        request?.build()
         // The socket timeout is 60 seconds per attempt, with Volley's default retry count and
         // backoff multiplier.
         retryPolicy = DefaultRetryPolicy(

@@ -29,7 +29,7 @@ class LAPIDBRegister private constructor() {
             if (instance == null) {
                 instance = LAPIDBRegister()
             }
-            return instance as LAPIDBRegister
+            return instance!!
         }
     }
 }

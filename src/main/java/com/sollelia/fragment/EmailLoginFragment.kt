@@ -37,8 +37,7 @@ class EmailLoginFragment : Fragment(), View.OnClickListener {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_login, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_login, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -79,7 +78,6 @@ class EmailLoginFragment : Fragment(), View.OnClickListener {
 
     private fun signUp() {
         val signUpFragment = SignUpFragment.newInstance()
-        fragmentManager!!.beginTransaction()
         val bundle = Bundle()
         val emailField = requireView().findViewById<EditText>(R.id.emailField)
         bundle.putString("email", emailField.text.toString())

@@ -24,8 +24,6 @@ import com.sollelia.utils.RequestQueueUtil
 import com.sollelia.utils.md5
 import com.sollelia.utils.VolleySuccessListener
 
-import java.util.Objects
-
 import org.json.JSONObject
 
 class SignUpFragment : Fragment(), View.OnClickListener {
@@ -46,7 +44,7 @@ class SignUpFragment : Fragment(), View.OnClickListener {
     private fun initToolBar() {
         requireView().findViewById<Toolbar>(R.id.toolbarArrow).setNavigationIcon(R.drawable.ic_arrow_white)
         requireView().findViewById<Toolbar>(R.id.toolbarArrow)
-                .setNavigationOnClickListener { Objects.requireNonNull(activity)!!.onBackPressed() }
+                .setNavigationOnClickListener { activity!!.onBackPressed() }
     }
 
     override fun onCreateView(
@@ -101,7 +99,7 @@ class SignUpFragment : Fragment(), View.OnClickListener {
                 object : VolleySuccessListener<AuthEmailResponse, JSONObject>() {
                     override fun onResult(response: AuthEmailResponse) {
                         if (activity != null) {
-                            (activity as EmailFragmentListener?)!!.onAuthSuccess(response)
+                            (activity as EmailFragmentListener).onAuthSuccess(response)
                         }
                     }
                 },

@@ -62,7 +62,7 @@ class SoundManager private constructor(context: Context?) {
 				instance = SoundManager(context)
 				instance!!.initSounds(context)
 			}
-			return instance as SoundManager
+			return instance!!
 		}
 	}
 

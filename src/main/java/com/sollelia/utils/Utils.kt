@@ -33,9 +33,7 @@ object Utils {
     }
 
     fun isOnline(): Boolean {
-        val instance = AndroidApplication.getInstance()!!
-
-        val connectivityManager = instance
+        val connectivityManager = AndroidApplication.getInstance()!!
                 .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Wi-Fi is checked first, then mobile, then whatever network is active; any connected one
         // gives true.

@@ -18,7 +18,6 @@ import com.sollelia.R
 import com.sollelia.api.ProfileJSONRequest
 import com.sollelia.entity.MessageStatusError
 import com.sollelia.entity.Profile
-import com.sollelia.presentation.view.RoundedImageView
 import com.sollelia.utils.GsonUtils
 import com.sollelia.utils.L
 import com.sollelia.utils.PicassoLoader
@@ -205,7 +204,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, SwipeRefreshL
 
     private fun loadAvatar() {
         if (profile != null) {
-            PicassoLoader.loadBigAvatar(imgUserAvatarDrawer as RoundedImageView, profile!!.avatarUrl, profile!!.firstName, profile!!.lastName)
+            PicassoLoader.loadBigAvatar(imgUserAvatarDrawer, profile!!.avatarUrl, profile!!.firstName, profile!!.lastName)
         }
     }
 

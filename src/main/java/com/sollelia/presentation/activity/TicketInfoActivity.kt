@@ -182,7 +182,6 @@ class TicketInfoActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
     private fun openWriteDialog() {
         val dialog = Dialog(this@TicketInfoActivity)
         val r = Rect()
-        val window = window
         window.decorView.getWindowVisibleDisplayFrame(r)
         val inflater = getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = inflater.inflate(R.layout.type_code_layout, null)

@@ -143,8 +143,7 @@ abstract class BaseActivity<T : IBasePresenter<*>> : AppCompatActivity(), IBaseV
         // If a scope with this name already exists, it is left in place and the error is only
         // logged.
         try {
-            val koin = getKoin()
-            koin.createScope(scope)
+            getKoin().createScope(scope)
         } catch (e: ScopeAlreadyExistsException) {
             Log.e(TAG, e.message)
         }

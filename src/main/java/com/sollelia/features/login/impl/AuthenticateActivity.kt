@@ -415,8 +415,7 @@ class AuthenticateActivity :
     }
 
     private fun initFacebookOnClickLogic() {
-        val findViewById = findViewById<LoginButton>(R.id.login_button)
-        findViewById.registerCallback(fbCallbackManager, object : FacebookCallback<LoginResult> {
+        findViewById<LoginButton>(R.id.login_button).registerCallback(fbCallbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult) {
                 successFbLogin(loginResult)
             }

@@ -3,7 +3,6 @@ package com.sollelia.features.main.impl
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
@@ -81,12 +80,11 @@ class MainActivity : BaseActivity<IMainPresenter>(), IMainView, SwipeRefreshLayo
         initActionBar()
         // The progress bar stays visible until a non-empty list arrives or the server returns an
         // empty one.
-        mProgressBar = findViewById<View>(R.id.progress) as ProgressBar
+        mProgressBar = findViewById(R.id.progress)
         setProgressBarView(View.VISIBLE)
-        swipeRefreshLayout = findViewById<View>(R.id.swipeRefreshLayout) as SwipeRefreshLayout
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout)
         swipeRefreshLayout!!.setOnRefreshListener(this)
-        val lm: RecyclerView.LayoutManager = LinearLayoutManager(applicationContext)
-        findViewById<RecyclerView>(R.id.listView1).layoutManager = lm
+        findViewById<RecyclerView>(R.id.listView1).layoutManager = LinearLayoutManager(applicationContext)
         findViewById<RecyclerView>(R.id.listView1).itemAnimator = DefaultItemAnimator()
         eventAdapterRV = EventAdapterRV(this@MainActivity)
         findViewById<RecyclerView>(R.id.listView1).adapter = eventAdapterRV
@@ -243,8 +241,7 @@ class MainActivity : BaseActivity<IMainPresenter>(), IMainView, SwipeRefreshLayo
     }
 
     private fun initCreateEventBtn() {
-        val btn = findViewById<Button>(R.id.btn_create_event)
-        btn.setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.btn_create_event).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse("https://ticketing.example/admin/events/create")
@@ -278,7 +275,6 @@ class MainActivity : BaseActivity<IMainPresenter>(), IMainView, SwipeRefreshLayo
                 swipeRefreshLayout!!.setRefreshing(false)
                 if (e != null && null != e.message) {
                     L.d(e.message!!)
-                    e.stackTrace
                     e.printStackTrace()
                 }
             }
@@ -308,7 +304,7 @@ class MainActivity : BaseActivity<IMainPresenter>(), IMainView, SwipeRefreshLayo
     override fun onClickEvent(view: View, event: Event) {
         if (event != null && event.isSoldTicket) {
             val intent = Intent(applicationContext, TicketInfoActivity::class.java)
-            intent.putExtra("event_obj", event as Parcelable?)
+            intent.putExtra("event_obj", event)
             startActivity(intent)
         } else {
             Utils.showToast(R.string.eventWithoutTickets, true)
