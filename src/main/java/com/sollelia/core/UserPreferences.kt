@@ -20,7 +20,7 @@ object UserPreferences {
      * These key strings are persisted on the device. Changing one makes values saved under the old
      * string unreachable.
      */
-    private const val KEY_G_SING_IN_TOKEN = "key_g_sign_in_token"
+    private const val KEY_G_SIGN_IN_TOKEN = "key_g_sign_in_token"
     private const val KEY_G_SIGN_IN_USER_ID = "key_g_sing_in_user_id"
     private const val KEY_TOKEN = "key_token"
     private const val KEY_FIRST_NAME = "key_first_name"
@@ -64,10 +64,10 @@ object UserPreferences {
         }
 
     var googleSignInToken : String?
-        get() = prefs!!.getString(KEY_G_SING_IN_TOKEN, null)
+        get() = prefs!!.getString(KEY_G_SIGN_IN_TOKEN, null)
         set(token) {
             val editor = prefs!!.edit()
-            editor.putString(KEY_G_SING_IN_TOKEN, token)
+            editor.putString(KEY_G_SIGN_IN_TOKEN, token)
             editor.commit()
         }
 

@@ -82,7 +82,7 @@ class TicketManager(
         }
     }
 
-    fun showHintDialogToSanQrTicket() {
+    fun showHintDialogToScanQrTicket() {
         try {
             val dialog = Dialog(context!!)
             // A true result means the dialog could not be set up, so it is never shown.
@@ -210,9 +210,9 @@ class TicketManager(
      * Last name first, with a space only when both parts are present: "L" and "F" give "L F", and
      * a lone "F" gives "F".
      */
-    private fun getFullName(it: TicketStatusResponse): String {
-        val lastName = if (!it.lastName.isNullOrBlank()) it.lastName!! else ""
-        val firstName = if (!it.firstName.isNullOrBlank()) if (lastName.isBlank()) it.firstName!! else " ${it.firstName!!}" else ""
+    private fun getFullName(response: TicketStatusResponse): String {
+        val lastName = if (!response.lastName.isNullOrBlank()) response.lastName!! else ""
+        val firstName = if (!response.firstName.isNullOrBlank()) if (lastName.isBlank()) response.firstName!! else " ${response.firstName!!}" else ""
         return lastName + firstName
     }
 

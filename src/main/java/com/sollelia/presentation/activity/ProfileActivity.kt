@@ -348,16 +348,16 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, SwipeRefreshL
                 return
             }
 
-            val albumId = when {
+            val profileUrl = when {
                 address!!.contains("facebook.com") -> address
                 else -> "https://www.facebook.com/" + address
             }
 
-            if (albumId.isNullOrBlank()) {
+            if (profileUrl.isNullOrBlank()) {
                 return
             }
 
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(albumId))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(profileUrl))
             // If no activity can open the built URL, the intent falls back to the raw stored
             // value, which no app may handle either.
             if (packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size == 0) {

@@ -69,7 +69,6 @@ class AuthenticateActivity :
     EmailFragmentListener,
     INavigationFragments {
     // region PRIVATE FIELDS
-    private val mPresenter: IAuthenticatePresenter by inject()
     private var googleSignInClient: GoogleSignInClient? = null
     private var fbCallbackManager: CallbackManager? = null
     /**
@@ -513,7 +512,7 @@ class AuthenticateActivity :
     }
 
     private fun authBySocialNetwork(loginType: Int, userId: String?, socialToken: String?) {
-        mPresenter.authBySocialNetwork(loginType, userId, socialToken)
+        presenter.authBySocialNetwork(loginType, userId, socialToken)
     }
 
     override fun openMainScreen() {

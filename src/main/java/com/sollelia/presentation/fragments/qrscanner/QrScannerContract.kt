@@ -25,7 +25,7 @@ interface QrScannerContract {
         fun showStatusDialog()
         fun showQrNonValidMessage()
         fun showNoInternetErrorToast()
-        fun showHintDialogToSanQrTicket()
+        fun showHintDialogToScanQrTicket()
         fun initFaceScanEnabled(faceScanEnabled: Boolean)
         /**
          * user is optional and defaults to null.

@@ -177,7 +177,7 @@ class QrScannerFragment : BaseFragment<QrScannerContract.PresenterContract>(),
         statusDialog?.handleScanError(statusError, user)
     }
 
-    override fun showHintDialogToSanQrTicket(){
+    override fun showHintDialogToScanQrTicket(){
         QrHintDialog.newInstance().show(childFragmentManager, DIALOG_HINT)
     }
 

@@ -215,7 +215,7 @@ class QrScannerPresenter(
             countToShowToastAboutQr = 0
         }
         if (countToShowToastAboutQr == 0) {
-            view.showHintDialogToSanQrTicket()
+            view.showHintDialogToScanQrTicket()
         } else {
             view.showToast(R.string.hint_about_scan_qr_code_above_to_register_visitor)
         }
