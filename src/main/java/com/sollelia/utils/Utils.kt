@@ -1,3 +1,5 @@
+@file:JvmName("UtilsKt")
+
 package com.sollelia.utils
 
 import android.app.Activity
@@ -19,6 +21,7 @@ import com.sollelia.entity.Event
 import com.sollelia.entity.Ticket
 import com.j256.ormlite.android.apptools.OpenHelperManager
 import com.j256.ormlite.table.TableUtils
+import io.reactivex.disposables.Disposable
 
 import java.io.BufferedReader
 import java.io.IOException
@@ -180,4 +183,11 @@ object Utils {
         // even when called from the main thread.
         Handler(Looper.getMainLooper()).post { action() }
     }
+}
+
+/**
+ * Null counts as inactive; otherwise active until disposed.
+ */
+fun Disposable?.isActive(): Boolean {
+    return this != null && this.isDisposed.not()
 }

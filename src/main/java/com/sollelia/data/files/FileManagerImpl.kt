@@ -1,3 +1,5 @@
+@file:JvmName("FileManagerImplKt")
+
 package com.sollelia.data.files
 
 import android.content.Context
@@ -24,5 +26,26 @@ internal class FileManagerImpl(
         private const val IMAGE_FORMAT = ".jpg"
         private const val SCANNER_DIR = "scanner"
         private const val SCANNER_TEMP_FACE_FILE = "face_image$IMAGE_FORMAT"
+    }
+}
+
+/**
+ * Lets "dir + name" build a child path; nothing is created on disk.
+ */
+internal operator fun File.plus(fileName: String) = File(this, fileName)
+
+internal fun File.checkDirCreated() {
+    if (exists().not()) {
+        mkdirs()
+    }
+}
+
+/**
+ * Creates the parent directories first, so createNewFile has somewhere to write.
+ */
+internal fun File.checkFileCreated() {
+    if (exists().not()) {
+        parentFile.checkDirCreated()
+        createNewFile()
     }
 }
