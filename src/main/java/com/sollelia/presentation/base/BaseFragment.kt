@@ -67,7 +67,7 @@ abstract class BaseFragment<T : IBasePresenter<*>> : Fragment(), IBaseView {
         }
 
         try {
-            getKoin().createScope(scope!!)
+            getKoin().createScope(scope)
         } catch (e: ScopeAlreadyExistsException) {
             // A scope that already exists is only logged, and attaching continues.
             Log.e(TAG, e.message)

@@ -298,11 +298,11 @@ class MainActivity : BaseActivity<IMainPresenter>(), IMainView, SwipeRefreshLayo
     }
 
     /**
-     * Only events with sold tickets open the ticket screen. A null or unsold event shows a toast
+     * Only events with sold tickets open the ticket screen. An unsold event shows a toast
      * instead. TicketInfoActivity must read the event under the same "event_obj" key.
      */
     override fun onClickEvent(view: View, event: Event) {
-        if (event != null && event.isSoldTicket) {
+        if (event.isSoldTicket) {
             val intent = Intent(applicationContext, TicketInfoActivity::class.java)
             intent.putExtra("event_obj", event)
             startActivity(intent)
